@@ -46,6 +46,7 @@ import com.viewpagerindicator.TabPageIndicator;
 import it.torletra.taranto.activities.Splash_t1;
 import it.torletra.taranto.fragments.Documenti_t4_master;
 import it.torletra.taranto.fragments.Eventi_t1_master;
+import it.torletra.taranto.fragments.Gallery_t1_master;
 import it.torletra.taranto.fragments.Info_t1_master;
 import it.torletra.taranto.fragments.News_t1_master;
 import it.torletra.taranto.fragments.Rss_t1_master;
@@ -465,9 +466,12 @@ public class MainActivity extends ActionBarActivity{
 			case 7:
 				fragment = News_t1_master.newInstance(ctx);
 				break;
+			case 8:
+				fragment = Gallery_t1_master.newInstance(ctx);
+				break;
 	
 			default:
-				// Positions 8 and above get a placeholder fragment carrying their label. The
+				// Positions 9 and above get a placeholder fragment carrying their label. The
 				// modulo keeps the index inside CONTENT.
 				fragment = TestFragment.newInstance(CONTENT[position % CONTENT.length]);
 				break;

@@ -123,12 +123,13 @@ public class Rss_t1_detail extends ActionBarActivity {
         author.setTypeface(Splash_t1.HELVETICA_REGULAR);
         
         image = (ImageView) findViewById(R.id.servizi_detail_image_full);
+        image_area = (RelativeLayout) image.getParent();
         
         date = (TextView) findViewById(R.id.textView1);
         date.setTypeface(Splash_t1.HELVETICA_REGULAR,Typeface.BOLD);
         
-        fb_btn=(ImageView)getSupportActionBar().getCustomView().findViewById(R.id.fb_share);
-        btn_share=(ImageView)getSupportActionBar().getCustomView().findViewById(R.id.ab_btn_share);
+        fb_btn=(ImageView)getSupportActionBar().getCustomView().findViewById(R.id.ImageView_personalizzata_t1_ab_facebook_btn);
+        btn_share=(ImageView)getSupportActionBar().getCustomView().findViewById(R.id.ImageView_personalizzata_t1_ab_share_btn);
         
         ic_title=(TextView)getSupportActionBar().getCustomView().findViewById(R.id.TextView_personalizzata_t1_ab_section_name);
         ic_title.setText(R.string.rss_detail_section_label);

@@ -214,7 +214,7 @@ public class Documenti_t4_master extends Fragment {
 		
 		this.doc_json= this.fm.readJSONFromFile(this.doc_caching_file);
 		
-		if(this.doc_json==null || this.doc_json.equalsIgnoreCase("sezione_vuota")) {
+		if(this.doc_json==null || this.doc_json.equalsIgnoreCase("sezione_vuota") || this.doc_json.equalsIgnoreCase("lista_vuota")) {
 			this.error.setVisibility(View.VISIBLE);
 		}else {
 			

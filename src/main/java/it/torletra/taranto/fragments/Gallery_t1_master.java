@@ -242,9 +242,9 @@ public class Gallery_t1_master extends Fragment {
     	
 		galleries_json = fm.readJSONFromFile(gallery_cache_file);
         
-		// Besides null, the cache may hold the markers "sezione_vuota" or "errore" instead of a
+		// Besides null, the cache may hold the markers "sezione_vuota", "lista_vuota" or "errore" instead of a
 		// JSON array.
-		if ((galleries_json==null)||(galleries_json.equalsIgnoreCase("sezione_vuota"))||(galleries_json.equalsIgnoreCase("errore"))){
+		if ((galleries_json==null)||(galleries_json.equalsIgnoreCase("sezione_vuota"))||(galleries_json.equalsIgnoreCase("lista_vuota"))||(galleries_json.equalsIgnoreCase("errore"))){
 			no_elem.setVisibility(0);
 		}
 		

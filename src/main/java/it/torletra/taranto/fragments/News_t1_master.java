@@ -187,7 +187,7 @@ public class News_t1_master extends Fragment{
 				news_json = fm.readJSONFromFile(news_cache_file);
 				// Markers like "errore" are plain strings stored in place of JSON, so they are
 				// checked before parsing.
-				if( news_json!=null && !news_json.equalsIgnoreCase("sezione_vuota") && !news_json.equalsIgnoreCase("errore")){
+				if( news_json!=null && !news_json.equalsIgnoreCase("sezione_vuota") && !news_json.equalsIgnoreCase("lista_vuota") && !news_json.equalsIgnoreCase("errore")){
 				try {
 						ris = new JSONArray(news_json);
 					if(ris!=null){									

@@ -395,12 +395,13 @@ public class Rss_t1_master extends Fragment {
 
         } else if (f.exists()) {
             // The cast relies on the file holding the List<RssFeed> written by writeObjToFile.
-            newsList = (ArrayList<RssFeed>) fm.readObjFromFile(f);
+            // The cached entries go into newsList through the adapter, which is built on it.
+            List<RssFeed> cached = (ArrayList<RssFeed>) fm.readObjFromFile(f);
             // Newer SDKs add the whole list in one call; older ones add items one by one.
             if (Build.VERSION.SDK_INT >= 13){
-                adp_feed.addAll(newsList);
+                adp_feed.addAll(cached);
             }else{
-                for (RssFeed feed : newsList) {
+                for (RssFeed feed : cached) {
                     adp_feed.add(feed);
                 }
             }
@@ -444,9 +445,9 @@ public class Rss_t1_master extends Fragment {
 
     public void channelLocalParsing() {
         cat_json = fm.readFromFile(new File(context.getApplicationContext().getFilesDir() + "/" + context.getApplicationContext().getPackageName() + "/rss_cache/rss_channel.json"));
-        // The cache counts as empty when missing or equal to "sezione_vuota" in any case; no_cat
+        // The cache counts as empty when missing or equal to "sezione_vuota" or "lista_vuota" in any case; no_cat
         // then disables the filter.
-        if (cat_json != null && !cat_json.equalsIgnoreCase("sezione_vuota")) {
+        if (cat_json != null && !cat_json.equalsIgnoreCase("sezione_vuota") && !cat_json.equalsIgnoreCase("lista_vuota")) {
 
             try {
 
@@ -540,7 +541,7 @@ public class Rss_t1_master extends Fragment {
 
     public void singleChannelFeedsLocalParsing(String pChannelId) {
         single_channel_json = fm.readFromFile(new File(context.getApplicationContext().getFilesDir() + "/" + context.getApplicationContext().getPackageName() + "/rss_cache/rss_single_channel_feeds_"+pChannelId+".json"));
-        if (single_channel_json != null && !single_channel_json.equalsIgnoreCase("sezione_vuota")) {
+        if (single_channel_json != null && !single_channel_json.equalsIgnoreCase("sezione_vuota") && !single_channel_json.equalsIgnoreCase("lista_vuota")) {
 
             try {
 

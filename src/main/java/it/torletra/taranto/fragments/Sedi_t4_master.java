@@ -111,6 +111,7 @@ public class Sedi_t4_master extends Fragment {
 	 * Outcome of the last category load: 1 error, 2 empty, 3 loaded.
 	 */
 	int cat_load_task_controller;
+	int sedi_load_task_controller;
 	int pin_id;
 	PopupSediItem cat, all;
 	TextView no_elem, sub_header;
@@ -1192,12 +1193,12 @@ public void caricaSedi() {
 public void categorieLocalParsing() {
 
 	// Fills catList and the popup from the cache: item 0 is the "all" entry, then one item per
-	// category with id index + 1. Null content or the "sezione_vuota" marker sets no_cat, which
+	// category with id index + 1. Null content or the "sezione_vuota"/"lista_vuota" marker sets no_cat, which
 	// disables the filter button.
 	cat_json = fm.readFromFile(new File(context.getApplicationContext().getFilesDir() + "/"
 			+ context.getApplicationContext().getPackageName() + "/sedi_cache/cat.json"));
 
-	if (cat_json != null && !cat_json.equalsIgnoreCase("sezione_vuota")) {
+	if (cat_json != null && !cat_json.equalsIgnoreCase("sezione_vuota") && !cat_json.equalsIgnoreCase("lista_vuota")) {
 
 		// Parsing JSON
 		try {
@@ -1263,7 +1264,7 @@ public void sediLocalParsing() {
 	sedi_json = fm.readFromFile(new File(context.getApplicationContext().getFilesDir() + "/"
 			+ context.getApplicationContext().getPackageName() + "/sedi_cache/sedi.json"));
 
-	if (sedi_json != null && !sedi_json.equalsIgnoreCase("sezione_vuota")) {
+	if (sedi_json != null && !sedi_json.equalsIgnoreCase("sezione_vuota") && !sedi_json.equalsIgnoreCase("lista_vuota")) {
 
 		// Parsing JSON
 		try {

@@ -249,8 +249,8 @@ public class Staff_t1_master extends Fragment {
 				+ ctx.getApplicationContext().getPackageName()
 				+ "/staff_cache/staff.json"));
 
-		// A missing file or the "sezione_vuota" content shows the error text instead of a list.
-		if (staff_json != null && !staff_json.equalsIgnoreCase("sezione_vuota")) {
+		// A missing file or the "sezione_vuota"/"lista_vuota" content shows the error text instead of a list.
+		if (staff_json != null && !staff_json.equalsIgnoreCase("sezione_vuota") && !staff_json.equalsIgnoreCase("lista_vuota")) {
 
 			// creating new JSON Object
 			try {

@@ -276,9 +276,9 @@ public class Vetrina_t1_master extends Fragment {
         cat_pb_vetrina.setVisibility(View.VISIBLE);
 
         vetrina_json = fm.readJSONFromFile(vetrina_cache_file);
-        // A null read and the sentinel strings "sezione_vuota" and "errore" are treated as "no
+        // A null read and the sentinel strings "sezione_vuota", "lista_vuota" and "errore" are treated as "no
         // data". The grid then shows the empty message and the filter controls are hidden.
-        if (vetrina_json != null && !vetrina_json.equalsIgnoreCase("sezione_vuota") && !vetrina_json.equalsIgnoreCase("errore")) {
+        if (vetrina_json != null && !vetrina_json.equalsIgnoreCase("sezione_vuota") && !vetrina_json.equalsIgnoreCase("lista_vuota") && !vetrina_json.equalsIgnoreCase("errore")) {
             try {
                 ris = new JSONArray(vetrina_json);
                 if (ris != null) {
