@@ -1,0 +1,6 @@
+package it.torletra.taranto.widgets;
+
+/** Riceve l'id della voce toccata in un Popup o PopupSedi. */
+public interface OnPopupItemClickListener {
+	void onItemClick(int id);
+}
