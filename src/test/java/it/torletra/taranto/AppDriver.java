@@ -25,6 +25,9 @@ import it.torletra.taranto.activities.Splash_t1;
  */
 public final class AppDriver {
 
+    /** The controller of the activity last set up, to drive its lifecycle further. */
+    public static ActivityController<? extends Activity> lastController;
+
     private AppDriver() {}
 
     /** Launches Splash_t1 (with the section extra when not null) and the MainActivity it opens. */
@@ -48,6 +51,7 @@ public final class AppDriver {
     /** Creates, starts, resumes and shows an activity for an intent the app started. */
     public static <T extends Activity> T startActivity(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        lastController = controller;
         idle();
         return controller.get();
     }
