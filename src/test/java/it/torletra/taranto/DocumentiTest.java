@@ -80,6 +80,17 @@ public class DocumentiTest {
     }
 
     @Test
+    public void loadRemovesStoredPdfsNoLongerListed() throws Exception {
+        File kept = store("1_primavera.pdf");
+        File old = docs("Docs", "vecchio.pdf");
+        write(old, "%PDF");
+        start();
+        waitTaskDone(fragment(), "caching_pdf_task");
+        assertTrue(kept.exists());
+        assertFalse(old.exists());
+    }
+
+    @Test
     public void cachedGridStaysWhenServerAnswersNotModified() throws Exception {
         writeCache("[{\"id\":\"9\",\"name\":\"Solo in cache\",\"pdf_url\":\"/uploads/catalogs/regali.pdf\","
                 + "\"cover_url\":\"/uploads/catalogs/regali.png\",\"pdf_file_size\":1536}]", etag());

@@ -804,7 +804,7 @@ public class Documenti_t4_master extends Fragment {
 			try {
 				if(newsList!=null) {
 				
-					File dir=new File(ctx.getApplicationContext().getFilesDir()+"/"+getResources().getString(R.string.app_name)+"/documents_cache/Docs/");
+					File dir=new File(ctx.getApplicationContext().getFilesDir()+"/"+ctx.getApplicationContext().getPackageName()+"/documents_cache/Docs/");
 				
 					final File[] pdfDownloaded=dir.listFiles();
 				
@@ -1045,6 +1045,7 @@ public class Documenti_t4_master extends Fragment {
 					
 						fm.writeJSONToFile(doc_json,ctx.getApplicationContext().getFilesDir()+"/"+ctx.getApplicationContext().getPackageName()+"/documents_cache/","doc.json");
 					
+						cachingPdf();
 						validation_value=jsonParser_doc.getValidationValue();
 						fm.writeJSONToFile(validation_value,ctx.getApplicationContext().getFilesDir()+"/"+ctx.getApplicationContext().getPackageName()+"/documents_cache/","validation.bin");
 					
