@@ -669,10 +669,9 @@ public class Rss_t1_master extends Fragment {
 
                     if (ris_feed != null) {
 
-                    	// On a pull-up the existing entries stay; otherwise they are replaced.
-                    	if (!isRefreshingFrmBottom) {
-							newsList.clear();
-						}
+                    	// Parsed into tmp; onPostExecute moves the entries into the adapter's list
+                    	// on the UI thread.
+                    	tmp.clear();
 						
                         size = ris_feed.getString(TAG_FEED_SIZE);
                         JSONArray entr = ris_feed.getJSONArray(TAG_FEED_ARRAY_ENTRIES);
@@ -698,14 +697,7 @@ public class Rss_t1_master extends Fragment {
 
                             feed = new RssFeed(title, category, url, published, author, summary, content, image, sort_date);
                             
-                            if (!isRefreshingFrmBottom) {
-								// The list was just cleared, so inserting at i keeps server order,
-								// just like appending.
-								newsList.add(i, feed);
-							} else {
-								// During a pull-up, entries go after those already shown.
-								newsList.add(feed);
-							}
+                            tmp.add(feed);
                         }
 
                         feed_load_task_controller = 3;
@@ -722,8 +714,6 @@ public class Rss_t1_master extends Fragment {
 
             } else {
                 feed_load_task_controller = 2;
-                // An empty response empties the list even during a pull-up.
-                newsList.clear();
             }
         } else {
             feed_load_task_controller = 1;
@@ -925,6 +915,8 @@ public class Rss_t1_master extends Fragment {
                 		dateFormatter.setTimeZone(TimeZone.getDefault());
                 		sub_header.setText(dateFormatter.format(new Date()));
                         list.onRefreshComplete();
+                        // An empty response empties the list even during a pull-up.
+                        newsList.clear();
                         // The serialized cache is removed so the next launch does not show entries
                         // the server no longer returns.
                         File f = new File(context.getApplicationContext().getFilesDir() + "/" + context.getApplicationContext().getPackageName() + "/rss_cache/rss_merged.obj");
@@ -946,6 +938,12 @@ public class Rss_t1_master extends Fragment {
                 		dateFormatter.setTimeZone(TimeZone.getDefault());
                 		sub_header.setText(dateFormatter.format(new Date()));
                         list.onRefreshComplete();
+                        // On a pull-up the existing entries stay and the new ones go after them;
+                        // otherwise they are replaced.
+                        if (!isRefreshingFrmBottom) {
+                            newsList.clear();
+                        }
+                        newsList.addAll(tmp);
                         // newsList is persisted as is, including entries appended by pull-ups, so
                         // the next launch shows the same list.
                         fm.writeObjToFile(newsList, context.getApplicationContext().getFilesDir() + "/" + context.getApplicationContext().getPackageName() + "/rss_cache/", "rss_merged.obj");
