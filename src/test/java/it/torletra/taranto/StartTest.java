@@ -28,11 +28,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
+import it.torletra.taranto.activities.Info_t1_detail;
 import it.torletra.taranto.utils.FileManager;
 
 /** The app's own start-up jobs: tabs, sections, push consent, action bar, analytics, back. */
@@ -161,17 +163,21 @@ public class StartTest {
     }
 
     @Test
-    public void analyticsSeeTheAppOpenAndClose() throws Exception {
-        List<String> screens = new ArrayList<String>();
+    public void analyticsSeeTheAppAndADetailScreenOpenAndClose() throws Exception {
         int before = EasyTracker.getInstance(app).getHits().size();
-        AppDriver.start(null);
+        MainActivity main = AppDriver.start(null);
         AppDriver.lastController.pause().stop();
+        main.findViewById(R.id.ImageView_personalizzata_t1_info_master_expand_btn).performClick();
+        AppDriver.startActivity(Info_t1_detail.class, shadowOf(main).getNextStartedActivity());
+        AppDriver.lastController.pause().stop();
+        List<String> screens = new ArrayList<String>();
         List<Map<String, String>> hits = EasyTracker.getInstance(app).getHits();
         for (Map<String, String> hit : hits.subList(before, hits.size())) {
             screens.add(hit.get("&cd"));
         }
-        assertTrue(screens.toString(), screens.contains("L'app è stata appena aperta!"));
-        assertTrue(screens.toString(), screens.contains("L'app è stata appena chiusa!"));
+        String detail = "La sezione " + app.getString(R.string.info_detail_section_label).toUpperCase();
+        assertTrue(screens.toString(), screens.containsAll(Arrays.asList("L'app è stata appena aperta!",
+                "L'app è stata appena chiusa!", detail + " è stata appena aperta!", detail + " è stata appena chiusa!")));
     }
 
     @Test
