@@ -3,15 +3,25 @@ package it.torletra.taranto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -99,5 +109,72 @@ public final class AppDriver {
                 collect(g.getChildAt(i), out);
             }
         }
+    }
+
+    /** Lays a view out at a phone's size, as a device's layout pass would. */
+    public static <V extends View> V laidOut(V v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1800);
+        return v;
+    }
+
+    /** Pulls a pull-to-refresh view down past its header and lets go, as a finger would. */
+    public static <P extends View> P pull(P p) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        laidOut(p);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {50, 150, 52, 1500};
+        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
+        for (float y : ys) {
+            p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, y, 0));
+        }
+        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 1500, 0));
+        return p;
+    }
+
+    /** The intent the activity, or else the app, started last; fails when there is none. */
+    public static Intent nextStarted(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        if (i == null) {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (i == null) {
+            throw new AssertionError("no activity started");
+        }
+        return i;
+    }
+
+    /** The AsyncTask held in the owner's named field. */
+    public static AsyncTask<?, ?, ?> task(Object owner, String field) throws Exception {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return (AsyncTask<?, ?, ?>) f.get(owner);
+    }
+
+    /** The task in the owner's named field is one other than {@code before} and has finished. */
+    public static Callable<Boolean> taskDone(final Object owner, final String field, final AsyncTask<?, ?, ?> before) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                AsyncTask<?, ?, ?> t = task(owner, field);
+                return t != null && t != before && t.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        };
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** Whether the device has a connected network. */
+    public static boolean online() {
+        NetworkInfo i = connectivity().getActiveNetworkInfo();
+        return i != null && i.isConnected();
+    }
+
+    /** Connects the device to a network, or takes it off. */
+    public static void online(boolean on) {
+        shadowOf(connectivity()).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 }

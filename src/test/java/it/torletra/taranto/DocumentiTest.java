@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -254,16 +253,9 @@ public class DocumentiTest {
         return tag;
     }
 
-    /** Waits until the AsyncTask in the owner's named field has finished or been cancelled. */
-    static void waitTaskDone(final Object owner, String field) throws Exception {
-        final java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        AppDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                AsyncTask<?, ?, ?> t = (AsyncTask<?, ?, ?>) f.get(owner);
-                return t != null && t.getStatus() == AsyncTask.Status.FINISHED;
-            }
-        });
+    /** Waits until the AsyncTask in the owner's named field has finished. */
+    static void waitTaskDone(Object owner, String field) throws Exception {
+        AppDriver.waitFor(AppDriver.taskDone(owner, field, null));
     }
 
     /**

@@ -7,17 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,11 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.time.Duration;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -93,7 +83,7 @@ public class NewsTest {
     @Test
     public void pullToRefreshEndsOfflineAndReloadsOnline() throws Exception {
         seedCache(false);
-        online(false);
+        AppDriver.online(false);
         start();
         assertTrue(AppDriver.texts(list()).contains("Orari dalla cache"));
         final List<PullToRefreshBase.State> states = new ArrayList<PullToRefreshBase.State>();
@@ -102,12 +92,12 @@ public class NewsTest {
                 states.add(s);
             }
         });
-        pull(ptr());
+        AppDriver.pull(ptr());
         assertTrue(states.toString(), states.contains(PullToRefreshBase.State.REFRESHING));
         assertFalse(ptr().isRefreshing());
-        online(true);
-        assertTrue(pull(ptr()).isRefreshing());
-        AppDriver.waitFor(done(null));
+        AppDriver.online(true);
+        assertTrue(AppDriver.pull(ptr()).isRefreshing());
+        AppDriver.waitFor(AppDriver.taskDone(frag, "news_load_task", null));
         assertFalse(ptr().isRefreshing());
         List<String> t = AppDriver.texts(list());
         assertTrue(t.toString(), t.contains("Nuovi orari estivi") && !t.contains("Orari dalla cache"));
@@ -127,12 +117,12 @@ public class NewsTest {
         });
 
         d.findViewById(R.id.TextView_personalizzata_t1_news_detail_site).performClick();
-        Intent web = next(d);
+        Intent web = AppDriver.nextStarted(d);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.bottegadelborgo.example/orari", web.getDataString());
 
         abOf(d, R.id.ImageView_personalizzata_t1_ab_share_btn).performClick();
-        Intent chooser = next(d);
+        Intent chooser = AppDriver.nextStarted(d);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -166,8 +156,8 @@ public class NewsTest {
         main = AppDriver.start("infos");
         frag = main.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":7");
-        if (online()) {
-            AppDriver.waitFor(done(null));
+        if (AppDriver.online()) {
+            AppDriver.waitFor(AppDriver.taskDone(frag, "news_load_task", null));
         }
         AppDriver.idle();
     }
@@ -177,49 +167,12 @@ public class NewsTest {
     }
 
     private ListView list() {
-        return laidOut(ptr()).getRefreshableView();
+        return AppDriver.laidOut(ptr()).getRefreshableView();
     }
 
     private int adapterCount() {
         ListView l = list();
         return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-    }
-
-    private AsyncTask<?, ?, ?> task() throws Exception {
-        Field f = frag.getClass().getDeclaredField("news_load_task");
-        f.setAccessible(true);
-        return (AsyncTask<?, ?, ?>) f.get(frag);
-    }
-
-    /** A load other than {@code before} has finished (its AsyncTask is FINISHED). */
-    private Callable<Boolean> done(final AsyncTask<?, ?, ?> before) {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                AsyncTask<?, ?, ?> t = task();
-                return t != null && t != before && t.getStatus() == AsyncTask.Status.FINISHED;
-            }
-        };
-    }
-
-    /** Pulls the list down past its header and lets go, as a finger would. */
-    private <P extends PullToRefreshBase<?>> P pull(P p) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        laidOut(p);
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {50, 150, 52, 1500};
-        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
-        for (float y : ys) {
-            p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, y, 0));
-        }
-        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 1500, 0));
-        return p;
-    }
-
-    private static <V extends View> V laidOut(V v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1800);
-        return v;
     }
 
     private static View abOf(android.support.v7.app.AppCompatActivity a, int id) {
@@ -231,18 +184,9 @@ public class NewsTest {
         ListView l = list();
         int pos = i + l.getHeaderViewsCount();
         l.performItemClick(l.getChildAt(pos), pos, l.getItemIdAtPosition(pos));
-        Intent intent = next(main);
+        Intent intent = AppDriver.nextStarted(main);
         assertEquals(News_t1_detail.class.getName(), intent.getComponent().getClassName());
         return AppDriver.startActivity(News_t1_detail.class, intent);
-    }
-
-    private static Intent next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        if (i == null) {
-            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("no activity started", i);
-        return i;
     }
 
     private static File cacheDir() {
@@ -259,19 +203,5 @@ public class NewsTest {
         String dir = cacheDir().getPath() + "/";
         fm.writeJSONToFile(body.replace("Nuovi orari estivi", "Orari dalla cache"), dir, "news.json");
         fm.writeJSONToFile(currentTag ? p.getValidationValue() : "\"stale\"", dir, "validation_news.bin");
-    }
-
-    private static ConnectivityManager cm() {
-        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    private static boolean online() {
-        NetworkInfo i = cm().getActiveNetworkInfo();
-        return i != null && i.isConnected();
-    }
-
-    private static void online(boolean on) {
-        shadowOf(cm()).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 }

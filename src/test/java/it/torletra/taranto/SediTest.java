@@ -241,9 +241,7 @@ public class SediTest {
         waitNames(DUOMO, CASTELLO, MUSEO);
         assertEquals("Via Duomo 1, Taranto", where.getText().toString());
         assertTrue(adapter().getItem(0).getDistance() > 0 && adapter().getItem(2).getDistance() > 1);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 1080, 1800); // the rows a device would draw from the sorted list
+        AppDriver.laidOut(lv); // the rows a device would draw from the sorted list
         assertTrue(AppDriver.texts(lv).contains(adapter().getItem(0).getDistance() + " Km"));
         bar(R.id.show_map_list_btn).performClick(); // the map shows the searched place as "you are here"
         assertEquals(40.4760, map(page, R.id.sedi_master_map).getMyLocation().getLatitude(), 1e-6);

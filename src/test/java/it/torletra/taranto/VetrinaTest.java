@@ -8,17 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -37,11 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.time.Duration;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -97,7 +88,7 @@ public class VetrinaTest {
     @Test
     public void pullToRefreshEndsOfflineAndReloadsOnline() throws Exception {
         seedCache(false);
-        online(false);
+        AppDriver.online(false);
         start();
         assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
         final List<PullToRefreshBase.State> states = new ArrayList<PullToRefreshBase.State>();
@@ -106,13 +97,13 @@ public class VetrinaTest {
                 states.add(s);
             }
         });
-        pull(ptr());
+        AppDriver.pull(ptr());
         assertTrue(states.toString(), states.contains(PullToRefreshBase.State.REFRESHING));
         assertFalse(ptr().isRefreshing());
         assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
-        online(true);
-        assertTrue(pull(ptr()).isRefreshing());
-        AppDriver.waitFor(done(null));
+        AppDriver.online(true);
+        assertTrue(AppDriver.pull(ptr()).isRefreshing());
+        AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", null));
         assertFalse(ptr().isRefreshing());
         List<String> t = AppDriver.texts(grid());
         assertTrue(t.toString(), t.contains("Piatto dipinto a mano") && !t.contains("Piatto dalla cache"));
@@ -134,9 +125,9 @@ public class VetrinaTest {
         openPopup();
         pick("Alimentari");
         AppDriver.waitFor(count(1));
-        AsyncTask<?, ?, ?> before = task();
-        pull(ptr());
-        AppDriver.waitFor(done(before));
+        AsyncTask<?, ?, ?> before = AppDriver.task(frag, "vetrina_load_task");
+        AppDriver.pull(ptr());
+        AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", before));
         assertEquals(3, grid().getAdapter().getCount());
         assertEquals("", filterLabel());
         assertEquals("[Tutti, Ceramiche, Alimentari]", openPopup().toString());
@@ -155,7 +146,7 @@ public class VetrinaTest {
             public Boolean call() { return img.getDrawable() != null; }
         });
         abOf(d, R.id.ImageView_personalizzata_t1_ab_share_btn).performClick();
-        Intent send = chosen(next(d), Intent.ACTION_SEND);
+        Intent send = chosen(AppDriver.nextStarted(d), Intent.ACTION_SEND);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Prezzo: 35,00 €"));
         assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 
@@ -167,14 +158,14 @@ public class VetrinaTest {
         assertEquals("www.bottegadelborgo.example/prodotti/1", f.getLink());
 
         d.findViewById(R.id.TextView_personalizzata_t1_vetrina_detail_site).performClick();
-        Intent web = next(d);
+        Intent web = AppDriver.nextStarted(d);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.bottegadelborgo.example/prodotti/1", web.getDataString());
 
         View mail = d.findViewById(R.id.TextView_personalizzata_t1_vetrina_detail_mail);
         assertEquals(View.VISIBLE, mail.getVisibility());
         mail.performClick();
-        Intent m = chosen(next(d), Intent.ACTION_SEND);
+        Intent m = chosen(AppDriver.nextStarted(d), Intent.ACTION_SEND);
         assertEquals("message/rfc822", m.getType());
         assertArrayEquals(new String[] {"info@example.com"}, m.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
@@ -198,8 +189,8 @@ public class VetrinaTest {
         main = AppDriver.start("products");
         frag = main.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":4");
-        if (online()) {
-            AppDriver.waitFor(done(null));
+        if (AppDriver.online()) {
+            AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", null));
         }
         AppDriver.idle();
     }
@@ -209,50 +200,13 @@ public class VetrinaTest {
     }
 
     private GridView grid() {
-        return laidOut(ptr()).getRefreshableView();
+        return AppDriver.laidOut(ptr()).getRefreshableView();
     }
 
     private Callable<Boolean> count(final int n) {
         return new Callable<Boolean>() {
             public Boolean call() { return grid().getAdapter().getCount() == n; }
         };
-    }
-
-    private AsyncTask<?, ?, ?> task() throws Exception {
-        Field f = frag.getClass().getDeclaredField("vetrina_load_task");
-        f.setAccessible(true);
-        return (AsyncTask<?, ?, ?>) f.get(frag);
-    }
-
-    /** A load other than {@code before} has finished (its AsyncTask is FINISHED). */
-    private Callable<Boolean> done(final AsyncTask<?, ?, ?> before) {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                AsyncTask<?, ?, ?> t = task();
-                return t != null && t != before && t.getStatus() == AsyncTask.Status.FINISHED;
-            }
-        };
-    }
-
-    /** Pulls the list down past its header and lets go, as a finger would. */
-    private <P extends PullToRefreshBase<?>> P pull(P p) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        laidOut(p);
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {50, 150, 52, 1500};
-        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
-        for (float y : ys) {
-            p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, y, 0));
-        }
-        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 1500, 0));
-        return p;
-    }
-
-    private static <V extends View> V laidOut(V v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1800);
-        return v;
     }
 
     private String filterLabel() {
@@ -307,18 +261,9 @@ public class VetrinaTest {
     private Vetrina_t1_detail openProduct(int i) {
         GridView g = grid();
         g.performItemClick(g.getChildAt(i), i, g.getItemIdAtPosition(i));
-        Intent intent = next(main);
+        Intent intent = AppDriver.nextStarted(main);
         assertEquals(Vetrina_t1_detail.class.getName(), intent.getComponent().getClassName());
         return AppDriver.startActivity(Vetrina_t1_detail.class, intent);
-    }
-
-    private static Intent next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        if (i == null) {
-            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("no activity started", i);
-        return i;
     }
 
     private static Intent chosen(Intent chooser, String action) {
@@ -342,19 +287,5 @@ public class VetrinaTest {
         String dir = cacheDir().getPath() + "/";
         fm.writeJSONToFile(body.replace("Piatto dipinto a mano", "Piatto dalla cache"), dir, "vetrina.json");
         fm.writeJSONToFile(currentTag ? p.getValidationValue() : "\"stale\"", dir, "validation_vetrina.bin");
-    }
-
-    private static ConnectivityManager cm() {
-        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    private static boolean online() {
-        NetworkInfo i = cm().getActiveNetworkInfo();
-        return i != null && i.isConnected();
-    }
-
-    private static void online(boolean on) {
-        shadowOf(cm()).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 }
