@@ -4,10 +4,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+
+import it.torletra.taranto.utils.JSONParser;
 
 /** Invio dei dati di registrazione al server dell'app. */
 public final class ServerUtilities {
@@ -17,14 +18,7 @@ public final class ServerUtilities {
 
 	/** POST dei parametri come form; una risposta non 2xx o un errore di rete lanciano IOException. */
 	public static void post(String endpoint, List<NameValuePair> params) throws IOException {
-		StringBuilder form = new StringBuilder();
-		for (NameValuePair p : params) {
-			if (form.length() > 0)
-				form.append('&');
-			form.append(URLEncoder.encode(p.getName(), "UTF-8")).append('=')
-					.append(URLEncoder.encode(p.getValue() != null ? p.getValue() : "", "UTF-8"));
-		}
-		byte[] body = form.toString().getBytes("UTF-8");
+		byte[] body = JSONParser.encode(params).getBytes("UTF-8");
 		HttpURLConnection conn = (HttpURLConnection) new URL(endpoint).openConnection();
 		try {
 			conn.setConnectTimeout(15000);
