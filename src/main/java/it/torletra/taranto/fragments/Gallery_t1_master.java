@@ -60,6 +60,8 @@ public class Gallery_t1_master extends Fragment {
 	
 	/** variabili del parsing **/
 	List<Gallery> galleriesList = new ArrayList<Gallery>();
+	// Galleries parsed by CaricaGallerie; onPostExecute moves them into galleriesList on the UI thread.
+	List<Gallery> tmp = new ArrayList<Gallery>();
 	CaricaGallerie gallery_load_task;
 	/**
 	 * Result of the last background load, read in onPostExecute: 1 server error, 2 empty list, 3
@@ -311,9 +313,7 @@ public class Gallery_t1_master extends Fragment {
 			            try {
 			            	ris = new JSONArray(galleries_json);
 				            if (ris != null) { 
-				            	// The server list replaces the cached entries rather than being
-				            	// appended to them.
-				            	galleriesList.clear();
+				            	tmp.clear();
 				            	for (int i=0;i<ris.length();i++) {
 				            		JSONObject nw = ris.getJSONObject(i);
 				            		id = nw.getString("id");
@@ -323,7 +323,7 @@ public class Gallery_t1_master extends Fragment {
 				            		date = nw.getString("date");
 				            		
 				            		Gallery galleria = new Gallery(id, name, size,date,cover_preview_url);
-				            		galleriesList.add(i, galleria);
+				            		tmp.add(i, galleria);
 		        				}    
 		        			gallery_load_task_controller=3;
 				            } 
@@ -341,7 +341,6 @@ public class Gallery_t1_master extends Fragment {
 		            // Lista vuota!
 		            else {
 		            	gallery_load_task_controller=2;
-		            	galleriesList.clear();
 		            }	            
 		        }
 		 		
@@ -413,6 +412,7 @@ public class Gallery_t1_master extends Fragment {
 			     		validation_value_gallery = gallery_jsonParser.getValidationValue();
 			     		fm.writeJSONToFile(validation_value_gallery,context.getApplicationContext().getFilesDir()+"/"+context.getApplicationContext().getPackageName()+"/gallery_cache/","validation_galleries.bin");
 				     	
+			     		galleriesList.clear();
 			     		adp.notifyDataSetChanged();
 			     		break;
 			     	case 3://LA LISTA HA COSE AL SUO INTERNO E NON E VUOTA
@@ -429,6 +429,10 @@ public class Gallery_t1_master extends Fragment {
 				     	validation_value_gallery = gallery_jsonParser.getValidationValue();
 			     		fm.writeJSONToFile(validation_value_gallery,context.getApplicationContext().getFilesDir()+"/"+context.getApplicationContext().getPackageName()+"/gallery_cache/","validation_galleries.bin");
 				     	
+				     	// The server list replaces the cached entries rather than being
+				     	// appended to them.
+				     	galleriesList.clear();
+				     	galleriesList.addAll(tmp);
 				     	adp.notifyDataSetChanged();
 			     		break;
 			     	// Only the list parsed from the cache is shown; the cache files are left

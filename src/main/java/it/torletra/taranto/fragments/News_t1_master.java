@@ -48,6 +48,8 @@ import org.json.JSONObject;
  */
 public class News_t1_master extends Fragment{
 	private List<News> newsList = new ArrayList<News>();
+	// News parsed by CaricaNews; onPostExecute moves them into newsList on the UI thread.
+	private List<News> tmp = new ArrayList<News>();
 	private NewsAdapter adp;
 	private PullToRefreshListView lw;
 	private TextView sub_header;
@@ -221,7 +223,7 @@ public class News_t1_master extends Fragment{
 		}
 		
 		  /**
-		   * Runs on the CaricaNews worker thread. It only fills newsList and sets
+		   * Runs on the CaricaNews worker thread. It only fills tmp and sets
 		   * news_load_task_controller: 1 error, 2 empty list, 3 new data, 4 not modified. All view
 		   * and file updates wait for onPostExecute, where the adapter is also notified.
 		   */
@@ -240,9 +242,7 @@ public class News_t1_master extends Fragment{
 								ris = new JSONArray(news_json);
 							if(ris!=null){									
 								
-								// The old items are dropped only after the body has parsed as an
-								// array.
-								newsList.clear();
+								tmp.clear();
 									for (int i = 0; i < ris.length(); i++) {
 										JSONObject nw = ris.getJSONObject(i);
 												
@@ -254,7 +254,7 @@ public class News_t1_master extends Fragment{
 									        date = nw.getString("date");
 									        external_link = nw.getString("external_link");
 									        News news = new News(id,title,description,cover_url,cover_preview_url,date,external_link);
-									        newsList.add(i, news);
+									        tmp.add(i, news);
 									}   
 									news_load_task_controller = 3;							
 								} else {
@@ -269,7 +269,6 @@ public class News_t1_master extends Fragment{
 						}						
 						else { //messaggio vuoto, pulisco l'elenco
 							news_load_task_controller = 2;	
-							newsList.clear();
 						}
 						
 					} else {
@@ -353,6 +352,7 @@ public class News_t1_master extends Fragment{
 							// or empty load, so it always matches the news.json just written.
 							validation_value_news = news_jsonParser.getValidationValue();
 							fm.writeJSONToFile(validation_value_news, context.getApplicationContext().getFilesDir()+"/"+ context.getApplicationContext().getPackageName()+"/news_cache/", "validation_news.bin");
+							newsList.clear();
 							adp.notifyDataSetChanged();	 
 							break;
 						case 3: // tutto apposto
@@ -368,6 +368,9 @@ public class News_t1_master extends Fragment{
 							fm.writeJSONToFile(news_json, context.getApplicationContext().getFilesDir()+"/"+ context.getApplicationContext().getPackageName()+"/news_cache/", "news.json"); 																
 							validation_value_news = news_jsonParser.getValidationValue();
 							fm.writeJSONToFile(validation_value_news, context.getApplicationContext().getFilesDir()+"/"+ context.getApplicationContext().getPackageName()+"/news_cache/", "validation_news.bin");
+							// The old items are dropped only after the body has parsed as an array.
+							newsList.clear();
+							newsList.addAll(tmp);
 							adp.notifyDataSetChanged();	 
 							break;
 						case 4: //not-modified

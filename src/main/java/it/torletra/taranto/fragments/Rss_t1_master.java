@@ -91,6 +91,7 @@ public class Rss_t1_master extends Fragment {
     List<RssFeed> newsList = new ArrayList<RssFeed>();
     List<RssFeed> tmp = new ArrayList<RssFeed>();
     List<RssFeed> single_channel_feed_list = new ArrayList<RssFeed>();
+    List<RssFeed> single_channel_tmp = new ArrayList<RssFeed>();
     List<RssChannel> channelList = new ArrayList<RssChannel>();
     ActionBar abs;
     TextView no_elem;
@@ -741,9 +742,9 @@ public class Rss_t1_master extends Fragment {
 
                     if (ris_single_channel != null) {
                     	
-                    	// Cleared only after the body parsed, so a failed request keeps the
-                    	// entries already shown.
-                    	single_channel_feed_list.clear();
+                    	// Parsed into single_channel_tmp; onPostExecute moves the entries into the
+                    	// adapter's list on the UI thread, so a failed request keeps those shown.
+                    	single_channel_tmp.clear();
                     	
                     	single_channel_category = ris_single_channel.getString(TAG_SINGLE_CATEGORY);
                         JSONArray entr = ris_single_channel.getJSONArray(TAG_SINGLE_ARRAY_ENTRIES);
@@ -761,7 +762,7 @@ public class Rss_t1_master extends Fragment {
                             single_channel_image = nw.getString(TAG_SINGLE_IMAGE);
 
                             single_channel_feeds = new RssFeed(single_channel_title, single_channel_category, single_channel_url, single_channel_published, single_channel_author, single_channel_summary, single_channel_content, single_channel_image, "");
-                            single_channel_feed_list.add(i, single_channel_feeds);
+                            single_channel_tmp.add(i, single_channel_feeds);
                         }
 
                         single_channel_load_task_controller = 3;
@@ -778,7 +779,6 @@ public class Rss_t1_master extends Fragment {
 
             } else {
             	single_channel_load_task_controller = 2;
-            	single_channel_feed_list.clear();
             }
         } else {
         	single_channel_load_task_controller = 1;
@@ -854,6 +854,7 @@ public class Rss_t1_master extends Fragment {
                         // entries the server no longer returns.
                         fm.writeToFile("lista_vuota", context.getApplicationContext().getFilesDir() + "/" + context.getApplicationContext().getPackageName() + "/rss_cache/", "rss_single_channel_feeds_"+channel_id+".json");
                         single_channel_list.onRefreshComplete();
+                        single_channel_feed_list.clear();
                         adp_single_channel_feed.notifyDataSetChanged();
 
                         break;
@@ -867,6 +868,8 @@ public class Rss_t1_master extends Fragment {
                         // singleChannelFeedsLocalParsing on the next selection.
                         fm.writeToFile(single_channel_json, context.getApplicationContext().getFilesDir() + "/" + context.getApplicationContext().getPackageName() + "/rss_cache/", "rss_single_channel_feeds_"+channel_id+".json");
                         single_channel_list.onRefreshComplete();
+                        single_channel_feed_list.clear();
+                        single_channel_feed_list.addAll(single_channel_tmp);
                         adp_single_channel_feed.notifyDataSetChanged();
                         break;
 

@@ -142,6 +142,8 @@ public class Sedi_t4_master extends Fragment {
 	Sedi sede;
 
 	ArrayList<Sedi> sediList = new ArrayList<Sedi>();
+	// Venues parsed by CaricaSedi; onPostExecute moves them into sediList on the UI thread.
+	List<Sedi> tmp = new ArrayList<Sedi>();
 	String sedi_json;
 	SediAdapter adp_sedi;
 
@@ -1471,7 +1473,7 @@ public void sediServerParsing() {
 
 					// FOR COSTRUZIONE DELLE LISTE E MAP USATE
 					// Svuoto sedi che dovranno essere ricaricate
-					sediList.clear();
+					tmp.clear();
 
 					for (int i = 0; i < ris_sedi.length(); i++) {
 
@@ -1545,7 +1547,7 @@ public void sediServerParsing() {
 
 						}
 
-						sediList.add(i, sede);
+						tmp.add(i, sede);
 					}
 
 					sedi_load_task_controller = 3;
@@ -1564,7 +1566,6 @@ public void sediServerParsing() {
 		} else {
 
 			sedi_load_task_controller = 2;
-			sediList.clear();
 		}
 
 	} else {
@@ -1644,6 +1645,7 @@ class CaricaSedi extends AsyncTask<String, String, String> {
 				fm.writeToFile("lista_vuota", context.getApplicationContext().getFilesDir() + "/"
 						+ context.getApplicationContext().getPackageName() + "/sedi_cache/", "sedi.json");
 
+				sediList.clear();
 				adp_sedi.notifyDataSetChanged();
 
 				break;
@@ -1668,6 +1670,8 @@ class CaricaSedi extends AsyncTask<String, String, String> {
 						+ context.getApplicationContext().getPackageName() + "/sedi_cache/", "sedi.json");
 
 				// Resetto Filtri e markers
+				sediList.clear();
+				sediList.addAll(tmp);
 				resetFilter();
 				adp_sedi.notifyDataSetChanged();
 				// mMap stays null until setMap has run in onResume. The resulting exception is
