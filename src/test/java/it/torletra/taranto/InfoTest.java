@@ -157,7 +157,7 @@ public class InfoTest {
         assertEquals(40.52, map.getMyLocation().getLatitude(), 1e-6);
         near((40.52 + SHOP_LAT) / 2, (17.10 + SHOP_LNG) / 2, map.getCameraPosition().target);
 
-        click(f, R.id.ImageView_personalizzata_t1_info_master_percorso_btn);
+        v(f, R.id.ImageView_personalizzata_t1_info_master_percorso_btn).performClick(); // no idle: the route may end first
         assertEquals(app.getString(R.string.calcolo_percorso_start), ShadowToast.getTextOfLatestToast());
         Polyline route = waitRoute(map);
         assertEquals(app.getString(R.string.calcolo_percorso_end), ShadowToast.getTextOfLatestToast());
