@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,6 +132,11 @@ public final class AppDriver {
         }
         p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 1500, 0));
         return p;
+    }
+
+    /** A view of the activity's own action bar layout. */
+    public static View bar(AppCompatActivity a, int id) {
+        return a.getSupportActionBar().getCustomView().findViewById(id);
     }
 
     /** The intent the activity, or else the app, started last; fails when there is none. */

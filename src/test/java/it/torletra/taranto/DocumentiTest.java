@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,14 +41,10 @@ public class DocumentiTest {
     static final File DATA = new File("stubs/backend/data/uploads/catalogs");
 
     MainActivity main;
-    ConnectivityManager cm;
-    NetworkInfo online;
 
     @Before
     public void reset() {
         MainActivity.stiamo_scaricando = false;
-        cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        online = cm.getActiveNetworkInfo();
     }
 
     @Test
@@ -103,11 +95,11 @@ public class DocumentiTest {
     public void pullToRefreshReplacesOfflineCacheWithServerList() throws Exception {
         writeCache("[{\"id\":\"9\",\"name\":\"Solo in cache\",\"pdf_url\":\"/uploads/catalogs/regali.pdf\","
                 + "\"cover_url\":\"/uploads/catalogs/regali.png\",\"pdf_file_size\":1}]", "\"old\"");
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         main = AppDriver.start("catalogs");
         assertEquals(Arrays.asList("Solo in cache", "1.00 KB"), AppDriver.texts(rows().getChildAt(0)));
-        shadowOf(cm).setActiveNetworkInfo(online);
-        pull(main.findViewById(R.id.PullToRefreshScrollView_personalizzata_t1_documenti_master_scoll));
+        AppDriver.online(true);
+        AppDriver.pull(main.findViewById(R.id.PullToRefreshScrollView_personalizzata_t1_documenti_master_scoll));
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return rows().getChildCount() == 2;
@@ -172,7 +164,7 @@ public class DocumentiTest {
     @Test
     public void tapOfflineShowsNoConnectionToast() throws Exception {
         start();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         cell(1, 1).performClick();
         assertEquals(main.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, main.findViewById(R.id.LinearLayout_personalizzata_t1_ab_download_area).getVisibility());
@@ -278,14 +270,4 @@ public class DocumentiTest {
     }
 
     /** A user's pull from the top of a pull-to-refresh view, released past the header. */
-    static void pull(View v) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 60; y <= 1500; y += 60) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, x, 1500, 0));
-        AppDriver.idle();
-    }
 }

@@ -14,13 +14,10 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -66,7 +63,6 @@ public class EventiTest {
 
     private Application app;
     private MainActivity main;
-    private NetworkInfo network;
 
     @Before
     public void setUp() {
@@ -75,7 +71,6 @@ public class EventiTest {
         HostGeocoder.addresses.clear();
         SimpleFacebook.getPublished().clear();
         MainActivity.stiamo_scaricando = false;
-        network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
     private Fragment fragment() {
@@ -101,15 +96,6 @@ public class EventiTest {
     }
 
     /** A finger pulling the grid down from its top and letting go. */
-    private static void pull(View v) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 30; y <= 900; y += 20) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
-    }
-
     private File cache(String name) {
         return new File(app.getFilesDir(), app.getPackageName() + "/eventi_cache/" + name);
     }
@@ -121,11 +107,6 @@ public class EventiTest {
 
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? network : null);
     }
 
     private void setPosition(double lat, double lng) {
@@ -158,9 +139,6 @@ public class EventiTest {
         return a.findViewById(id);
     }
 
-    private static View ab(Eventi_t1_detail d, int id) {
-        return d.getSupportActionBar().getCustomView().findViewById(id);
-    }
 
     private static ViewFlipper flipper(Activity d) {
         return (ViewFlipper) v(d, R.id.ViewFlipper_personalizzata_t1_eventi_detail_wf);
@@ -210,18 +188,18 @@ public class EventiTest {
 
     @Test
     public void pullToRefreshLoadsOnlyWhenOnline() throws Exception {
-        setOnline(false);
+        AppDriver.online(false);
         main = AppDriver.start("events");
         AppDriver.idle();
         assertEquals(0, grid().getAdapter().getCount());
         assertFalse(cache("eventi.json").exists());
 
-        pull(ptr());
+        AppDriver.pull(ptr());
         AppDriver.waitFor(() -> !ptr().isRefreshing());
         assertEquals(0, grid().getAdapter().getCount());
 
-        setOnline(true);
-        pull(ptr());
+        AppDriver.online(true);
+        AppDriver.pull(ptr());
         AppDriver.waitFor(() -> grid().getAdapter().getCount() == 2 && !ptr().isRefreshing());
         assertTrue(cache("eventi.json").exists());
     }
@@ -229,7 +207,7 @@ public class EventiTest {
     @Test
     public void offlineStartWithTheEmptyListMarkerShowsTheEmptyMessage() throws Exception {
         write(cache("eventi.json"), "lista_vuota");
-        setOnline(false);
+        AppDriver.online(false);
         main = AppDriver.start("events");
         AppDriver.idle();
         assertEquals(0, grid().getAdapter().getCount());
@@ -344,7 +322,7 @@ public class EventiTest {
     @Test
     public void shareFacebookAndSiteLink() throws Exception {
         final Eventi_t1_detail d = openEvent(0);
-        final View share = ab(d, R.id.ImageView_personalizzata_t1_ab_share_btn);
+        final View share = AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_share_btn);
         assertEquals(View.VISIBLE, share.getVisibility());
         // sharing waits for the cover to be loaded and saved
         AppDriver.waitFor(() -> {
@@ -360,7 +338,7 @@ public class EventiTest {
         File cover = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(cover.isFile() && cover.length() > 0);
 
-        ab(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
+        AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
         Feed feed = (Feed) SimpleFacebook.getPublished().get(0);
         assertEquals(TITLE1, feed.getName());
         assertEquals("presso PIAZZA CASTELLO in data 14-06-2014", feed.getCaption());
@@ -383,7 +361,7 @@ public class EventiTest {
 
         String site = Info_t1_master.site;
         String expected = site != null && !site.isEmpty() ? site : "https://www.facebook.com";
-        ab(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
+        AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
         Feed feed = (Feed) SimpleFacebook.getPublished().get(0);
         assertEquals("Mostra al Museo Archeologico", feed.getName());
         assertEquals(expected, feed.getLink());

@@ -8,15 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -48,14 +43,10 @@ import it.torletra.taranto.fragments.Gallery_t1_master;
 public class GalleryTest {
 
     private Application app;
-    private ConnectivityManager cm;
-    private NetworkInfo online;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        online = cm.getActiveNetworkInfo();
         SimpleFacebook.getPublished().clear();
         MainActivity.stiamo_scaricando = false;
         // the loader keeps the previous test's app (and its cache folders) until destroyed
@@ -141,16 +132,6 @@ public class GalleryTest {
     }
 
     /** A user's pull down from the top of the list. */
-    private static void pull(View ptr) {
-        long t = SystemClock.uptimeMillis();
-        float x = ptr.getWidth() / 2f;
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        for (int y = 25; y <= 1000; y += 25) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 1001, MotionEvent.ACTION_UP, x, 1000, 0));
-    }
-
     @Test
     public void tab8ListsAlbumsAndOnlyNonEmptyOnesOpen() throws Exception {
         PullToRefreshListView ptr = galleryTab();
@@ -179,7 +160,7 @@ public class GalleryTest {
     @Test
     public void nextStartOfflineShowsTheCachedList() throws Exception {
         waitForRows(galleryTab().getRefreshableView(), 3);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         PullToRefreshListView ptr = galleryTab();
         ListView lv = ptr.getRefreshableView();
         AppDriver.idle();
@@ -191,18 +172,18 @@ public class GalleryTest {
 
     @Test
     public void pullToRefreshLoadsTheListOnceOnline() throws Exception {
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         final PullToRefreshListView ptr = galleryTab();
         ListView lv = ptr.getRefreshableView();
         AppDriver.idle();
         assertEquals(0, albums(lv));
         // offline, the pull closes at once
-        pull(ptr);
+        AppDriver.pull(ptr);
         AppDriver.idle();
         assertFalse(ptr.isRefreshing());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
-        pull(ptr);
+        AppDriver.online(true);
+        AppDriver.pull(ptr);
         assertTrue(ptr.isRefreshing());
         waitForRows(lv, 3);
         AppDriver.waitFor(new Callable<Boolean>() {
@@ -231,7 +212,7 @@ public class GalleryTest {
         assertEquals(View.INVISIBLE, box(d, 1, 2).getVisibility());
 
         // offline, the album opens again from its cache
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         Gallery_t1_detail again = AppDriver.startActivity(Gallery_t1_detail.class, d.getIntent());
         area = (ViewGroup) again.findViewById(R.id.LinearLayout_personalizzata_t1_gallery_detail_scrollable_area);
         assertEquals(3, area.getChildCount());

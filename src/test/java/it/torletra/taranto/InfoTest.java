@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
@@ -96,7 +95,7 @@ public class InfoTest {
 
     @Test
     public void offlineWithoutCacheShowsDefaults() throws Exception {
-        offline();
+        AppDriver.online(false);
         Info_t1_master f = info(AppDriver.start("shops"));
         assertEquals(app.getString(R.string.def_name), text(f, R.id.Textview_personalizzata_t1_info_master_title));
         assertEquals(app.getString(R.string.def_phone_number), text(f, R.id.TextView_personalizzata_t1_info_master_phone));
@@ -137,7 +136,7 @@ public class InfoTest {
         File cache = cacheFile("info.json");
         cache.getParentFile().mkdirs();
         Files.write(cache.toPath(), shop.toString().getBytes(StandardCharsets.UTF_8));
-        offline();
+        AppDriver.online(false);
         Info_t1_master f = info(AppDriver.start("shops"));
         assertEquals(NAME, text(f, R.id.Textview_personalizzata_t1_info_master_title));
         assertEquals(View.GONE, v(f, R.id.TextView_personalizzata_t1_info_master_tw).getVisibility());
@@ -311,10 +310,6 @@ public class InfoTest {
 
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private void position(double lat, double lng) {

@@ -3,9 +3,7 @@ package it.torletra.taranto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +119,7 @@ public class NewsTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.bottegadelborgo.example/orari", web.getDataString());
 
-        abOf(d, R.id.ImageView_personalizzata_t1_ab_share_btn).performClick();
+        AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_share_btn).performClick();
         Intent chooser = AppDriver.nextStarted(d);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -129,7 +127,7 @@ public class NewsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Da giugno il negozio resta aperto anche la domenica mattina, dalle 9:30 alle 13:00."));
         assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 
-        abOf(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
+        AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
         Feed f = (Feed) SimpleFacebook.getPublished().get(0);
         assertEquals("Nuovi orari estivi", f.getName());
         assertEquals("in data 03-06-2014", f.getCaption());
@@ -146,7 +144,7 @@ public class NewsTest {
         News_t1_detail d = openNews(2);
         assertTrue(AppDriver.texts(d.findViewById(android.R.id.content)).contains("08 Maggio 2014"));
         assertNotEquals(View.VISIBLE, d.findViewById(R.id.TextView_personalizzata_t1_news_detail_site).getVisibility());
-        abOf(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
+        AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
         assertEquals("www.bottegadelborgo.example", ((Feed) SimpleFacebook.getPublished().get(0)).getLink());
     }
 
@@ -173,10 +171,6 @@ public class NewsTest {
     private int adapterCount() {
         ListView l = list();
         return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-    }
-
-    private static View abOf(android.support.v7.app.AppCompatActivity a, int id) {
-        return a.getSupportActionBar().getCustomView().findViewById(id);
     }
 
     /** Taps the i-th news row (the list's header comes first). */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -88,7 +86,7 @@ public class RssTest {
         MainActivity main = AppDriver.start("feed_channels");
         PullToRefreshListView list = (PullToRefreshListView) rssView(main, R.id.pullToRefresh_list);
         ViewSwitcher ws = (ViewSwitcher) rssView(main, R.id.ws_list);
-        TextView selected = (TextView) bar(main, R.id.txt_filter_rss_selected);
+        TextView selected = (TextView) AppDriver.bar(main, R.id.txt_filter_rss_selected);
         awaitTitles(list, PAGE1);
         PopupWindow popup = openFilter(main);
         assertEquals(Arrays.asList("Tutti", "Cronaca", "Cultura"), rowTexts(popup));
@@ -131,7 +129,7 @@ public class RssTest {
             }
         });
 
-        bar(detail, R.id.ImageView_personalizzata_t1_ab_share_btn).performClick();
+        AppDriver.bar(detail, R.id.ImageView_personalizzata_t1_ab_share_btn).performClick();
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -140,7 +138,7 @@ public class RssTest {
         File saved = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(saved.isFile() && saved.length() > 0);
 
-        bar(detail, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
+        AppDriver.bar(detail, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
         assertEquals(1, SimpleFacebook.getPublished().size());
         Feed feed = (Feed) SimpleFacebook.getPublished().get(0);
         assertEquals(PONTE, feed.getName());
@@ -193,9 +191,7 @@ public class RssTest {
     @Test
     public void offlineStartShowsTheCachedListAndPullsStopAtOnce() throws Exception {
         awaitTitles((PullToRefreshListView) rssView(AppDriver.start("feed_channels"), R.id.pullToRefresh_list), PAGE1);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         MainActivity main = AppDriver.start("feed_channels");
         PullToRefreshListView list = (PullToRefreshListView) rssView(main, R.id.pullToRefresh_list);
         awaitTitles(list, PAGE1);
@@ -215,9 +211,6 @@ public class RssTest {
         return f.getView().findViewById(id);
     }
 
-    static View bar(android.support.v7.app.AppCompatActivity a, int id) {
-        return a.getSupportActionBar().getCustomView().findViewById(id);
-    }
 
     static List<String> titles(PullToRefreshListView list) {
         List<String> out = new ArrayList<String>();
@@ -293,7 +286,7 @@ public class RssTest {
     }
 
     static PopupWindow openFilter(MainActivity main) throws Exception {
-        final View button = bar(main, R.id.img_btn_filter_rss);
+        final View button = AppDriver.bar(main, R.id.img_btn_filter_rss);
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return button.getVisibility() == View.VISIBLE;

@@ -9,12 +9,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -103,7 +99,7 @@ public class SediTest {
     }
 
     private View bar(int id) {
-        return main.getSupportActionBar().getCustomView().findViewById(id);
+        return AppDriver.bar(main, id);
     }
 
     private GoogleMap map(View root, int id) {
@@ -162,9 +158,7 @@ public class SediTest {
         Files.write(cache("sedi.json").toPath(), ("[{\"id\":\"9\",\"address\":\"Via Vecchia\",\"description\":\"d\",\"name\":\"Sede in cache\","
                 + "\"venue_category_name\":\"Musei\",\"emails\":[],\"phones\":[],\"notes\":[],\"photo_preview_url\":\"\","
                 + "\"photo_url\":\"\",\"latitude\":40.1,\"longitude\":17.1,\"venue_category_id\":1,\"website\":\"\",\"android_app\":\"\"}]").getBytes());
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         open(false);
         AppDriver.idle();
         assertEquals(Arrays.asList("Sede in cache"), names());
@@ -172,26 +166,17 @@ public class SediTest {
         assertEquals("http://www.media-host.example/c.png", adapter().getItem(0).getCatIconUrl());
 
         PullToRefreshListView ptr = (PullToRefreshListView) page.findViewById(R.id.pullToRefresh_list);
-        pull(ptr); // offline the pull just ends
+        AppDriver.pull(ptr); // offline the pull just ends
         assertFalse(ptr.isRefreshing());
         for (int i = 0; i < 100 && ptr.getScrollY() != 0; i++) { // the header slides back
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        shadowOf(cm).setActiveNetworkInfo(online);
-        pull(ptr);
+        AppDriver.online(true);
+        AppDriver.pull(ptr);
         waitNames(MUSEO, CASTELLO, DUOMO);
         assertEquals(3, adapter().getItem(2).getPinId());
         assertTrue(read("sedi.json").contains(MUSEO));
-    }
-
-    /** A user's pull down on the list, released past the header. */
-    private static void pull(View v) {
-        long t = SystemClock.uptimeMillis();
-        int[] ys = { 10, 40, 70, 400 };
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, ys[0], 0));
-        for (int i = 1; i < ys.length; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 50, ys[i], 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, ys[ys.length - 1], 0));
     }
 
     // Job 2: the search bar's text filter on name, category, address and description, and its reset.

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -44,15 +42,11 @@ import it.torletra.taranto.activities.Staff_t1_detail;
 public class StaffTest {
 
     MainActivity main;
-    ConnectivityManager cm;
-    NetworkInfo online;
 
     @Before
     public void reset() {
         MainActivity.stiamo_scaricando = false;
         Staff_t1_detail.stiamo_scaricando = false;
-        cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        online = cm.getActiveNetworkInfo();
     }
 
     @Test
@@ -82,13 +76,13 @@ public class StaffTest {
                 + "\"name\":\"Avv. In Cache\",\"role\":\"Socio\",\"emails\":[],\"phones\":[],\"description\":\"x\","
                 + "\"curriculum_url\":\"/uploads/staff/cv_rossi.pdf\",\"curriculum_file_size\":1,"
                 + "\"photo_url\":\"/uploads/staff/rossi.png\",\"photo_preview_url\":\"/uploads/staff/rossi_thumb.png\"}]}");
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         start(1);
         assertEquals(Arrays.asList("Avv. In Cache", "Socio"), AppDriver.texts(staff().getChildAt(0)));
         ViewPager pager = (ViewPager) fragment().getView().findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
-        shadowOf(cm).setActiveNetworkInfo(online);
-        DocumentiTest.pull(fragment().getView().findViewById(R.id.ScrollView1));
+        AppDriver.online(true);
+        AppDriver.pull(fragment().getView().findViewById(R.id.ScrollView1));
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return staff().getChildCount() == 2;

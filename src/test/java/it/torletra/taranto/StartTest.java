@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -54,9 +52,6 @@ public class StartTest {
         return (ViewPager) main.findViewById(R.id.ViewPager_personalizzata_main_pager);
     }
 
-    private static View bar(MainActivity main, int id) {
-        return main.getSupportActionBar().getCustomView().findViewById(id);
-    }
 
     private SharedPreferences gcmPrefs() {
         return app.getSharedPreferences("GCMShared", Context.MODE_PRIVATE);
@@ -124,10 +119,10 @@ public class StartTest {
     public void actionBarFollowsTheTabAndClosesPopups() throws Exception {
         MainActivity main = AppDriver.start(null);
         ViewPager pager = pager(main);
-        View rss = bar(main, R.id.filter_rss_area);
-        View sedi = bar(main, R.id.sedi_tools);
-        View vetrina = bar(main, R.id.RelativeLayout_personalizzata_t1_ab_filter_area_vetrina);
-        View download = bar(main, R.id.LinearLayout_personalizzata_t1_ab_download_area);
+        View rss = AppDriver.bar(main, R.id.filter_rss_area);
+        View sedi = AppDriver.bar(main, R.id.sedi_tools);
+        View vetrina = AppDriver.bar(main, R.id.RelativeLayout_personalizzata_t1_ab_filter_area_vetrina);
+        View download = AppDriver.bar(main, R.id.LinearLayout_personalizzata_t1_ab_download_area);
 
         pager.setCurrentItem(1);
         AppDriver.idle();
@@ -142,7 +137,7 @@ public class StartTest {
         pager.setCurrentItem(4);
         AppDriver.idle();
         assertEquals(View.VISIBLE, vetrina.getVisibility());
-        View filter = bar(main, R.id.ImageView_personalizzata_t1_ab_filter_btn_vetrina);
+        View filter = AppDriver.bar(main, R.id.ImageView_personalizzata_t1_ab_filter_btn_vetrina);
         filter.performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
@@ -194,8 +189,7 @@ public class StartTest {
     public void offlineStartAfterAnEmptyAnswerShowsTheEmptyText() throws Exception {
         new FileManager().writeJSONToFile("lista_vuota",
                 app.getFilesDir() + "/" + app.getPackageName() + "/news_cache/", "news.json");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.online(false);
         MainActivity main = AppDriver.start("infos");
         View noElem = main.findViewById(R.id.TextView_personalizzata_t1_news_master_no_elem);
         assertNotNull(noElem);

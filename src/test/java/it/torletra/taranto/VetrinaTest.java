@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,12 +144,12 @@ public class VetrinaTest {
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() { return img.getDrawable() != null; }
         });
-        abOf(d, R.id.ImageView_personalizzata_t1_ab_share_btn).performClick();
+        AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_share_btn).performClick();
         Intent send = chosen(AppDriver.nextStarted(d), Intent.ACTION_SEND);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Prezzo: 35,00 €"));
         assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 
-        abOf(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
+        AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
         Feed f = (Feed) SimpleFacebook.getPublished().get(0);
         assertEquals("Piatto dipinto a mano", f.getName());
         assertEquals("al prezzo di 35,00 €", f.getCaption());
@@ -179,7 +178,7 @@ public class VetrinaTest {
         assertTrue(AppDriver.texts(d.findViewById(android.R.id.content)).contains("12,50€"));
         assertNotEquals(View.VISIBLE, d.findViewById(R.id.TextView_personalizzata_t1_vetrina_detail_site).getVisibility());
         assertNotEquals(View.VISIBLE, d.findViewById(R.id.TextView_personalizzata_t1_vetrina_detail_mail).getVisibility());
-        abOf(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
+        AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
         assertEquals("www.bottegadelborgo.example", ((Feed) SimpleFacebook.getPublished().get(0)).getLink());
     }
 
@@ -214,11 +213,7 @@ public class VetrinaTest {
     }
 
     private View ab(int id) {
-        return abOf(main, id);
-    }
-
-    private static View abOf(android.support.v7.app.AppCompatActivity a, int id) {
-        return a.getSupportActionBar().getCustomView().findViewById(id);
+        return AppDriver.bar(main, id);
     }
 
     private List<String> openPopup() {
