@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -166,6 +168,19 @@ public final class AppDriver {
                 return t != null && t != before && t.getStatus() == AsyncTask.Status.FINISHED;
             }
         };
+    }
+
+    private static long fixTime = System.currentTimeMillis();
+
+    /** Gives the device a GPS fix at that place, newer than any before it. */
+    public static void deviceAt(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(fixTime += 1000);
+        shadowOf(lm).simulateLocation(l);
     }
 
     private static ConnectivityManager connectivity() {

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
@@ -107,16 +105,6 @@ public class EventiTest {
 
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
-    private void setPosition(double lat, double lng) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
     }
 
     /** Starts the app on the events tab and waits for the grid to show the server's events. */
@@ -245,7 +233,7 @@ public class EventiTest {
 
     @Test
     public void mapShowsEventAndPositionAndRoutesFromATypedAddress() throws Exception {
-        setPosition(40.50, 17.30);
+        AppDriver.deviceAt(40.50, 17.30);
         Eventi_t1_detail d = openEvent(0);
         v(d, R.id.ImageView_personalizzata_t1_eventi_detail1_event1_btn_map).performClick();
         GoogleMap m = map(d);
@@ -276,7 +264,7 @@ public class EventiTest {
         assertEquals(d.getString(R.string.calcolo_percorso_end), ShadowToast.getTextOfLatestToast());
 
         // the locate button goes back to the device's position and drops the route
-        setPosition(40.48, 17.28);
+        AppDriver.deviceAt(40.48, 17.28);
         v(d, R.id.ImageView_personalizzata_t1_eventi_detail2_event2_localizza_btn).performClick();
         assertNear(40.48, 17.28, m.getMyLocation());
         assertEquals(d.getString(R.string.current_position), form.getText().toString());
@@ -297,7 +285,7 @@ public class EventiTest {
         assertTrue(m.getPolylines().isEmpty());
 
         // the fix asked for at start arrives; the locate button then uses it
-        setPosition(40.50, 17.30);
+        AppDriver.deviceAt(40.50, 17.30);
         v(d, R.id.ImageView_personalizzata_t1_eventi_detail2_event2_localizza_btn).performClick();
         assertNear(40.50, 17.30, m.getMyLocation());
     }

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,7 +49,6 @@ public class InfoTest {
     private static final double SHOP_LAT = 40.4695, SHOP_LNG = 17.2418;
     private static final String HOST = "http://www.appserver.example";
     private Application app;
-    private long fixTime = 1000;
 
     @Before
     public void setUp() {
@@ -146,7 +142,7 @@ public class InfoTest {
 
     @Test
     public void mapFramesShopAndDeviceAndDrawsTheRoute() throws Exception {
-        position(40.5200, 17.1000);
+        AppDriver.deviceAt(40.5200, 17.1000);
         Info_t1_master f = waitLoaded(AppDriver.start("shops"));
         final GoogleMap map = ((MapView) v(f, R.id.MapView_personalizzata_t1_info_master_map)).getMap();
         List<Marker> markers = map.getMarkers();
@@ -167,7 +163,7 @@ public class InfoTest {
 
     @Test
     public void fullMapGeocodesLocatesRoutesAndCloses() throws Exception {
-        position(40.5200, 17.1000);
+        AppDriver.deviceAt(40.5200, 17.1000);
         MainActivity main = AppDriver.start("shops");
         Info_t1_master f = waitLoaded(main);
         drain(main);
@@ -210,7 +206,7 @@ public class InfoTest {
         assertEquals(app.getString(R.string.calcolo_percorso_end), ShadowToast.getTextOfLatestToast());
 
         // locate: the device's last fix becomes the origin, the route goes
-        position(40.60, 17.30);
+        AppDriver.deviceAt(40.60, 17.30);
         d.findViewById(R.id.ImageView_personalizzata_t1_info_detail_map_localizza).performClick();
         assertEquals(40.60, map.getMyLocation().getLatitude(), 1e-6);
         assertEquals(17.30, map.getMyLocation().getLongitude(), 1e-6);
@@ -310,16 +306,6 @@ public class InfoTest {
 
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private void position(double lat, double lng) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(fixTime += 1000);
-        shadowOf(lm).simulateLocation(l);
     }
 
     private static void near(double lat, double lng, LatLng p) {

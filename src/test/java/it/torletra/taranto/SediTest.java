@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -110,14 +108,6 @@ public class SediTest {
         Address a = new Address(Locale.ITALY);
         a.setLatitude(lat); a.setLongitude(lng); a.setAddressLine(0, line);
         return a;
-    }
-
-    private static void deviceAt(double lat, double lng) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat); l.setLongitude(lng); l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
     }
 
     private static void drawn(final ImageView image) throws Exception {
@@ -243,7 +233,7 @@ public class SediTest {
         locate.performClick(); // no fix yet: the order stays, the mode stays off
         waitNames(CASTELLO, DUOMO, MUSEO);
         assertFalse(locate.isSelected());
-        deviceAt(40.4700, 17.2410);
+        AppDriver.deviceAt(40.4700, 17.2410);
         locate.performClick();
         waitNames(MUSEO, CASTELLO, DUOMO);
         assertTrue(locate.isSelected());
@@ -343,7 +333,7 @@ public class SediTest {
     @Test
     public void detailMapRouteNavigatorAndExpand() throws Exception {
         open(true);
-        deviceAt(40.4600, 17.2500);
+        AppDriver.deviceAt(40.4600, 17.2500);
         final Sedi_t4_detail d = openDetail(0);
         final GoogleMap m = map(d.getWindow().getDecorView(), R.id.sedi_detail_map);
         assertEquals(MUSEO, m.getMarkers().get(0).getTitle());
