@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,6 +68,12 @@ public final class AppDriver {
         lastController = controller;
         idle();
         return controller.get();
+    }
+
+    /** The fragment the main pager shows at that position. */
+    public static Fragment tab(MainActivity main, int position) {
+        return main.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":" + position);
     }
 
     /** Runs what is due on the main looper. */

@@ -183,8 +183,7 @@ public class DocumentiTest {
     }
 
     Fragment fragment() {
-        return main.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":5");
+        return AppDriver.tab(main, 5);
     }
 
     LinearLayout rows() {

@@ -72,7 +72,7 @@ public class EventiTest {
     }
 
     private Fragment fragment() {
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":2");
+        return AppDriver.tab(main, 2);
     }
 
     private PullToRefreshGridView ptr() {

@@ -60,7 +60,7 @@ public class GalleryTest {
         pager.setCurrentItem(8);
         AppDriver.idle();
         assertEquals("GALLERIA", pager.getAdapter().getPageTitle(8));
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":8");
+        Fragment f = AppDriver.tab(main, 8);
         assertTrue(f instanceof Gallery_t1_master);
         return (PullToRefreshListView) f.getView().findViewById(R.id.PullToRefreshListView_personalizzata_t1_gallery_master_list);
     }

@@ -234,8 +234,7 @@ public class InfoTest {
     // ---------------------------------------------------------------- helpers
 
     private static Info_t1_master info(MainActivity main) {
-        return (Info_t1_master) main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":0");
+        return (Info_t1_master) AppDriver.tab(main, 0);
     }
 
     private Info_t1_master waitLoaded(MainActivity main) throws Exception {

@@ -152,8 +152,7 @@ public class NewsTest {
 
     private void start() throws Exception {
         main = AppDriver.start("infos");
-        frag = main.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":7");
+        frag = AppDriver.tab(main, 7);
         if (AppDriver.online()) {
             AppDriver.waitFor(AppDriver.taskDone(frag, "news_load_task", null));
         }

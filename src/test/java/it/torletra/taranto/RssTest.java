@@ -206,8 +206,7 @@ public class RssTest {
     // ---------------------------------------------------------------- helpers
 
     static View rssView(MainActivity main, int id) {
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":1");
+        Fragment f = AppDriver.tab(main, 1);
         return f.getView().findViewById(id);
     }
 

@@ -70,8 +70,7 @@ public class SediTest {
     /** Starts on the venues tab and waits for the server's venues (or just for the screen when offline). */
     private void open(boolean online) throws Exception {
         main = AppDriver.start("venues");
-        page = main.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":3").getView();
+        page = AppDriver.tab(main, 3).getView();
         lv = ((PullToRefreshListView) page.findViewById(R.id.pullToRefresh_list)).getRefreshableView();
         if (online) {
             AppDriver.waitFor(() -> cache("sedi.json").exists() && adapter().getCount() == 3);

@@ -197,8 +197,7 @@ public class StaffTest {
     }
 
     Fragment fragment() {
-        return main.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":6");
+        return AppDriver.tab(main, 6);
     }
 
     LinearLayout staff() {

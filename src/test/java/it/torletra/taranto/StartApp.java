@@ -38,8 +38,7 @@ public class StartApp {
             AppDriver.idle();
             View root = main.getWindow().getDecorView();
             System.out.println("== " + pager.getAdapter().getPageTitle(i));
-            View page = main.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + pager.getId() + ":" + i).getView();
+            View page = AppDriver.tab(main, i).getView();
             for (String t : AppDriver.texts(page)) {
                 System.out.println("   " + t);
             }

@@ -69,8 +69,7 @@ public class StartTest {
         assertEquals(0, pager(main).getCurrentItem());
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                View info = main.getSupportFragmentManager()
-                        .findFragmentByTag("android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":0").getView();
+                View info = AppDriver.tab(main, 0).getView();
                 return AppDriver.texts(info).contains("Bottega del Borgo");
             }
         });

@@ -186,8 +186,7 @@ public class VetrinaTest {
 
     private void start() throws Exception {
         main = AppDriver.start("products");
-        frag = main.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":4");
+        frag = AppDriver.tab(main, 4);
         if (AppDriver.online()) {
             AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", null));
         }
