@@ -18,12 +18,14 @@
  *     .../feed_channels/index (each channel's file is .../feed_channels/<id>), each given its
  *     channel's name as "category", newest sort_date first, only those with sort_date before D
  *     when D is given, PAGE_SIZE at a time: {"size":n,"entries":[...]}, n being this page's count.
+ *     A page past the end gives {"size":0,"entries":[]}; but a first page (no D, or an empty one)
+ *     of a feed with no entries at all gives the empty list [], as the other lists do when empty.
  *   - POST .../gcm_devices: keeps the form's parameters (see lastRegistration()) and answers 201.
  *   - /maps/api/directions/json?origin=a,b&destination=c,d: a straight route between the points.
  *   - anything else: 404.
  *
- * The data folder is the system property backend.data, else stubs/backend/data under the working
- * directory (the project root under Maven).
+ * The data folder is the system property backend.data, read on each request, else stubs/backend/data
+ * under the working directory (the project root under Maven).
  */
 package backend;
 
@@ -74,10 +76,10 @@ public final class Backend implements HttpHandler {
     private static final String STARTED = "backend.started";
     private static final String LAST_REGISTRATION = "backend.lastRegistration";
 
-    private final File data;
-
-    private Backend(File data) {
-        this.data = data;
+    /** The data folder, read on each request, so a test may point backend.data at a folder of its own. */
+    private static File data() {
+        String dir = System.getProperty("backend.data");
+        return new File(dir != null ? dir : System.getProperty("user.dir") + "/stubs/backend/data");
     }
 
     /** Starts the server once per JVM; later calls do nothing. Its threads are daemons. */
@@ -86,9 +88,7 @@ public final class Backend implements HttpHandler {
             if (System.getProperty(STARTED) != null) return;
             System.setProperty(STARTED, "true");
         }
-        String dir = System.getProperty("backend.data");
-        final Backend handler = new Backend(new File(dir != null ? dir
-                : System.getProperty("user.dir") + "/stubs/backend/data"));
+        final Backend handler = new Backend();
         final ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -201,6 +201,7 @@ public final class Backend implements HttpHandler {
     /** The data file for a URL path, or null when there is none. */
     private File resolve(String path) throws IOException {
         if (path == null || path.contains("..")) return null;
+        File data = data();
         File f = new File(data, path);
         if (path.endsWith("/") || f.isDirectory()) f = new File(f, "index");
         if (!f.isFile()) return null;
@@ -287,6 +288,7 @@ public final class Backend implements HttpHandler {
                 return Json.text(b.get("sort_date")).compareTo(Json.text(a.get("sort_date")));
             }
         });
+        if (entries.isEmpty() && (lastReadDate == null || lastReadDate.isEmpty())) return "[]";
         List<Map<String, Object>> page = entries.subList(0, Math.min(PAGE_SIZE, entries.size()));
         Map<String, Object> out = new LinkedHashMap<String, Object>();
         out.put("size", page.size());

@@ -67,6 +67,9 @@ public class ContentServerTest {
         for (int i = 0; i < older.length(); i++) {
             assertTrue(older.getJSONObject(i).getString("sort_date").compareTo(last) < 0);
         }
+        // a page past the end of the feed is an empty page, not an empty list
+        params.set(0, new BasicNameValuePair("last_read_date", "0"));
+        assertEquals("{\"size\":0,\"entries\":[]}", new JSONParser().makeHttpRequest(MERGE, "GET", params));
     }
 
     @Test

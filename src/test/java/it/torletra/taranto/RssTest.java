@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,7 +204,34 @@ public class RssTest {
         assertEquals(PAGE1, titles(list));
     }
 
+    @Test
+    public void emptyFeedShowsTheEmptyTextOnlineAndOnAnOfflineStart() throws Exception {
+        File data = Files.createTempDirectory("empty-feed").toFile();
+        File index = new File(data, "api/v1/YOUR_APP_ID/feed_channels/index");
+        index.getParentFile().mkdirs();
+        Files.write(index.toPath(), "[]".getBytes("UTF-8"));
+        System.setProperty("backend.data", data.getPath());
+        try {
+            awaitEmptyText(AppDriver.start("feed_channels"));
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        AppDriver.online(false);
+        awaitEmptyText(AppDriver.start("feed_channels"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    static void awaitEmptyText(MainActivity main) throws Exception {
+        final TextView empty = (TextView) rssView(main, R.id.no_elem);
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return empty.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Nessun elemento disponibile", empty.getText().toString());
+        assertEquals(Arrays.asList(), titles((PullToRefreshListView) rssView(main, R.id.pullToRefresh_list)));
+    }
 
     static View rssView(MainActivity main, int id) {
         Fragment f = AppDriver.tab(main, 1);
