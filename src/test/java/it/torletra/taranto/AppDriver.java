@@ -177,6 +177,23 @@ public final class AppDriver {
         };
     }
 
+    /**
+     * Pulls, then runs the main looper only until the refresh has put a new task in the owner's
+     * field, and waits for that task's background work: its onPostExecute is still to come.
+     */
+    public static AsyncTask<?, ?, ?> pullToBackgroundEnd(View p, Object owner, String field) throws Exception {
+        AsyncTask<?, ?, ?> before = task(owner, field), t;
+        pull(p);
+        for (int i = 0; (t = task(owner, field)) == before; i++) {
+            if (i == 1000) {
+                throw new AssertionError("the pull started no load");
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        t.get();
+        return t;
+    }
+
     private static long fixTime = System.currentTimeMillis();
 
     /** Gives the device a GPS fix at that place, newer than any before it. */

@@ -48,6 +48,7 @@ import backend.Backend;
 import it.torletra.taranto.activities.Eventi_t1_detail;
 import it.torletra.taranto.fragments.Eventi_t1_master;
 import it.torletra.taranto.fragments.Info_t1_master;
+import it.torletra.taranto.models.Event;
 import it.torletra.taranto.utils.JSONParser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,20 +177,27 @@ public class EventiTest {
 
     @Test
     public void pullToRefreshLoadsOnlyWhenOnline() throws Exception {
+        Backend.start();
+        write(cache("eventi.json"), new JSONParser().makeHttpRequest(URL, "GET", null).replace(TITLE1, "Concerto in cache"));
         AppDriver.online(false);
         main = AppDriver.start("events");
         AppDriver.idle();
-        assertEquals(0, grid().getAdapter().getCount());
-        assertFalse(cache("eventi.json").exists());
+        assertEquals("Concerto in cache", firstName());
 
         AppDriver.pull(ptr());
         AppDriver.waitFor(() -> !ptr().isRefreshing());
-        assertEquals(0, grid().getAdapter().getCount());
+        assertEquals("Concerto in cache", firstName());
 
         AppDriver.online(true);
-        AppDriver.pull(ptr());
-        AppDriver.waitFor(() -> grid().getAdapter().getCount() == 2 && !ptr().isRefreshing());
-        assertTrue(cache("eventi.json").exists());
+        AppDriver.pullToBackgroundEnd(ptr(), fragment(), "eventi_load_task");
+        // the answer is parsed, but the grid's list changes only in onPostExecute, on the UI thread
+        assertEquals("Concerto in cache", firstName());
+        AppDriver.waitFor(() -> TITLE1.equals(firstName()) && !ptr().isRefreshing());
+        assertFalse(read(cache("eventi.json")).contains("Concerto in cache"));
+    }
+
+    private String firstName() {
+        return ((Event) grid().getAdapter().getItem(0)).getName();
     }
 
     @Test

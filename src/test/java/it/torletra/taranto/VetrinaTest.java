@@ -101,7 +101,10 @@ public class VetrinaTest {
         assertFalse(ptr().isRefreshing());
         assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
         AppDriver.online(true);
-        assertTrue(AppDriver.pull(ptr()).isRefreshing());
+        AppDriver.pullToBackgroundEnd(ptr(), frag, "vetrina_load_task");
+        // the answer is parsed, but the grid's list changes only in onPostExecute, on the UI thread
+        assertTrue(ptr().isRefreshing());
+        assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
         AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", null));
         assertFalse(ptr().isRefreshing());
         List<String> t = AppDriver.texts(grid());
@@ -111,7 +114,13 @@ public class VetrinaTest {
     @Test
     public void categoryFilterListsEachCategoryOnceAndFilters() throws Exception {
         seedCache(false);
+        AppDriver.online(false);
         start();
+        assertEquals("[Tutti, Ceramiche, Alimentari, Tessuti]", openPopup().toString());
+        // the server's list no longer has the cached list's third category
+        AppDriver.online(true);
+        AppDriver.pull(ptr());
+        AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", null));
         assertEquals("[Tutti, Ceramiche, Alimentari]", openPopup().toString());
         pick("Ceramiche");
         AppDriver.waitFor(count(2));
@@ -272,14 +281,18 @@ public class VetrinaTest {
         return new File(c.getFilesDir(), c.getPackageName() + "/vetrina_cache");
     }
 
-    /** An earlier load's cache, with the first name changed; with the server's ETag or a stale one. */
+    /**
+     * An earlier load's cache, with the first name changed and the last product in a category of
+     * its own; with the server's ETag or a stale one.
+     */
     private static void seedCache(boolean currentTag) {
         Backend.start();
         JSONParser p = new JSONParser();
         String body = p.makeHttpRequest(URL, "GET", new ArrayList<NameValuePair>(), "");
         FileManager fm = new FileManager();
         String dir = cacheDir().getPath() + "/";
-        fm.writeJSONToFile(body.replace("Piatto dipinto a mano", "Piatto dalla cache"), dir, "vetrina.json");
+        fm.writeJSONToFile(body.replace("Piatto dipinto a mano", "Piatto dalla cache")
+                .replaceFirst("(?s)(\"id\": \"3\".*)Ceramiche", "$1Tessuti"), dir, "vetrina.json");
         fm.writeJSONToFile(currentTag ? p.getValidationValue() : "\"stale\"", dir, "validation_vetrina.bin");
     }
 }

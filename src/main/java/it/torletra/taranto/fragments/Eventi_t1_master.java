@@ -82,6 +82,8 @@ public class Eventi_t1_master extends Fragment {
 	
 	/** Lista di eventi */
 	private List<Event> eventList = new ArrayList<Event>();
+	// Events parsed by CaricaEventi; onPostExecute moves them into eventList on the UI thread.
+	private List<Event> tmp = new ArrayList<Event>();
 	
 	/** Griglia degli eventi */
 	private PullToRefreshGridView grid;
@@ -190,8 +192,8 @@ public class Eventi_t1_master extends Fragment {
 			}
 		});
 		
-		// The adapter shares eventList, so parsing changes the shown data directly, and
-		// notifyDataSetChanged must follow.
+		// The adapter shares eventList, so each change to it in onPostExecute is followed by
+		// notifyDataSetChanged.
 		adp = new EventiAdapter(eventList, context.getApplicationContext());
 		grid.setAdapter(adp);
 		
@@ -351,8 +353,7 @@ public class Eventi_t1_master extends Fragment {
 						
 						if(ris != null){
 							
-							// rimuovo gli elementi presenti nella lista
-							eventList.clear();
+							tmp.clear();
 							
 							for(int i=0; i<ris.length(); i++){
 
@@ -372,7 +373,7 @@ public class Eventi_t1_master extends Fragment {
 								
 								Event evento = new Event(id, name, address, region, description, cover_url, cover_preview_url, latitude, longitude, date, external_link);
 								
-								eventList.add(i,evento);
+								tmp.add(i,evento);
 							}
 
 							//nuovi dati
@@ -390,7 +391,6 @@ public class Eventi_t1_master extends Fragment {
 				}else{
 					//0 eventi
 					eventi_load_task_controller= 2; //no dati
-					eventList.clear(); //cancello la lista
 				}
 			}
 		}
@@ -499,6 +499,7 @@ public class Eventi_t1_master extends Fragment {
 					validation_value_eventi = eventi_jsonParser.getValidationValue();
 					fm.writeJSONToFile(validation_value_eventi, context.getApplicationContext().getFilesDir() + "/" + context.getApplicationContext().getPackageName() + "/eventi_cache/", "validation_eventi.bin");
 					
+					eventList.clear(); //cancello la lista
 					adp.notifyDataSetChanged();
 
 					break;
@@ -526,6 +527,9 @@ public class Eventi_t1_master extends Fragment {
 					// the cached list it describes.
 					fm.writeJSONToFile(validation_value_eventi, context.getApplicationContext().getFilesDir() + "/" + context.getApplicationContext().getPackageName() + "/eventi_cache/", "validation_eventi.bin");
 					
+					// rimuovo gli elementi presenti nella lista
+					eventList.clear();
+					eventList.addAll(tmp);
 					adp.notifyDataSetChanged();
 					
 					break;

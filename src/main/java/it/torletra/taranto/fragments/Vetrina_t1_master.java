@@ -56,6 +56,8 @@ public class Vetrina_t1_master extends Fragment {
     private boolean pauseOnFling = true;
     private ProductAdapter adp;
     private List<Product> productList = new ArrayList<Product>();
+    // Products parsed by CaricaProdotti; onPostExecute moves them into productList on the UI thread.
+    private List<Product> tmp = new ArrayList<Product>();
     private ProgressBar pb1;
     private TextView no_elem;
     CaricaProdotti vetrina_load_task;
@@ -350,14 +352,14 @@ public class Vetrina_t1_master extends Fragment {
                     try {
                         ris = new JSONArray(vetrina_json);
                         if (ris != null) {
-                            // productList and dynamic_cat are cleared before refilling, so add(i,
-                            // d) below works as an append in server order.
-                            productList.clear();
+                            // tmp and dynamic_cat are cleared before refilling, so add(i, d)
+                            // below works as an append in server order.
+                            tmp.clear();
                             dynamic_cat.clear();
                             for (int i = 0; i < ris.length(); i++) {
                                 // getString throws JSONException on a missing key, which stops the
-                                // loop at that item and sets code 1. Items added before it stay in
-                                // productList.
+                                // loop at that item and sets code 1. productList then keeps the
+                                // products it showed.
                                 JSONObject nw = ris.getJSONObject(i);
                                 id = nw.getString("id");
                                 name = nw.getString("name");
@@ -379,11 +381,13 @@ public class Vetrina_t1_master extends Fragment {
                                         dynamic_cat.add(new_cat);
                                     }
                                 }
-                                productList.add(i, d);
+                                tmp.add(i, d);
                             }
                             // Popup ids: 0 is "all", and each category gets its index in
                             // dynamic_cat plus 1. For example, the first category is id 1. The
-                            // popup click handler relies on id 0 meaning "no filter".
+                            // popup click handler relies on id 0 meaning "no filter". The popup
+                            // is emptied first, so categories of an earlier load do not remain.
+                            pp.removeAll();
                             all = new PopupItem(0, getResources().getString(R.string.all_item), true);
                             pp.addItem(all);
 
@@ -406,7 +410,6 @@ public class Vetrina_t1_master extends Fragment {
                     }
                 } else {
                     vetrina_load_task_controller = 2;
-                    productList.clear();
                     dynamic_cat.clear();
                 }
 
@@ -488,6 +491,8 @@ public class Vetrina_t1_master extends Fragment {
                         }
                         break;
                     case 3:
+                        productList.clear();
+                        productList.addAll(tmp);
                         cat_pb_vetrina.setVisibility(View.INVISIBLE);
                         if (!productList.isEmpty()) {
                             show_pop_up.setVisibility(View.VISIBLE);
@@ -533,6 +538,7 @@ public class Vetrina_t1_master extends Fragment {
                         Toast.makeText(context.getApplicationContext(), getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
+                        productList.clear();
                         cat_pb_vetrina.setVisibility(View.INVISIBLE);
                         if (!productList.isEmpty()) {
                             show_pop_up.setVisibility(View.VISIBLE);
