@@ -108,6 +108,14 @@ public class EventiTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
+    /** Caches the server's list with its first title changed; gives the server's token for it. */
+    private String seedCache() throws Exception {
+        Backend.start();
+        JSONParser p = new JSONParser();
+        write(cache("eventi.json"), p.makeHttpRequest(URL, "GET", null).replace(TITLE1, "Concerto in cache"));
+        return p.getValidationValue();
+    }
+
     /** Starts the app on the events tab and waits for the grid to show the server's events. */
     private void startGrid() throws Exception {
         main = AppDriver.start("events");
@@ -161,12 +169,8 @@ public class EventiTest {
 
     @Test
     public void secondLoadWithTheStoredTokenKeepsTheCachedList() throws Exception {
-        Backend.start();
-        JSONParser p = new JSONParser();
-        String body = p.makeHttpRequest(URL, "GET", null);
         // the cached copy differs from the server's, so only a not-modified answer leaves it shown
-        write(cache("eventi.json"), body.replace(TITLE1, "Concerto in cache"));
-        write(cache("validation_eventi.bin"), p.getValidationValue());
+        write(cache("validation_eventi.bin"), seedCache());
         startGrid();
         waitLoaded();
         List<String> texts = AppDriver.texts(grid());
@@ -177,8 +181,7 @@ public class EventiTest {
 
     @Test
     public void pullToRefreshLoadsOnlyWhenOnline() throws Exception {
-        Backend.start();
-        write(cache("eventi.json"), new JSONParser().makeHttpRequest(URL, "GET", null).replace(TITLE1, "Concerto in cache"));
+        seedCache();
         AppDriver.online(false);
         main = AppDriver.start("events");
         AppDriver.idle();
