@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,13 +34,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import it.torletra.taranto.activities.Gallery_t1_FullScreenViewerActivity;
 import it.torletra.taranto.activities.Gallery_t1_detail;
+import it.torletra.taranto.adapters.EventiAdapter;
+import it.torletra.taranto.adapters.GalleryAdapter;
 import it.torletra.taranto.adapters.ImageFullScreenAdapter;
+import it.torletra.taranto.adapters.LawyerAdapter;
+import it.torletra.taranto.adapters.NewsAdapter;
+import it.torletra.taranto.adapters.ProductAdapter;
+import it.torletra.taranto.adapters.RssAdapter;
+import it.torletra.taranto.adapters.SediAdapter;
 import it.torletra.taranto.fragments.Gallery_t1_master;
+import it.torletra.taranto.models.Event;
+import it.torletra.taranto.models.Gallery;
+import it.torletra.taranto.models.Lawyer;
+import it.torletra.taranto.models.News;
+import it.torletra.taranto.models.Product;
+import it.torletra.taranto.models.RssFeed;
+import it.torletra.taranto.models.Sedi;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -155,6 +174,44 @@ public class GalleryTest {
         lv.performItemClick(row(lv, 1), 2, 0);
         Intent intent = nextStarted();
         assertEquals(Gallery_t1_detail.class.getName(), intent.getComponent().getClassName());
+    }
+
+    /** A list row reused for an item without a picture drops the previous item's picture, in each list. */
+    @Test
+    public void reusedRowWithoutPictureDropsThePreviousOne() throws Exception {
+        waitForRows(galleryTab().getRefreshableView(), 3); // the start sets up the image loader
+        String img = "/uploads/products/1_thumb.png", none = "/uploads/missing.png", url = "http://www.media-host.example" + img;
+        Lawyer[] staff = { new Lawyer(), new Lawyer() };
+        Sedi[] venues = { new Sedi(), new Sedi() };
+        for (int i = 0; i < 2; i++) {
+            staff[i].setEmails(new ArrayList<String>());
+            venues[i].setPhotoPreviewUrl(i == 0 ? img : none);
+        }
+        staff[0].setPhotoPreviewUrl(url);
+        ArrayAdapter<?>[] adapters = {
+                new EventiAdapter(Arrays.asList(new Event(null, "a", null, null, null, img, img, null, null, null, null),
+                        new Event(null, "b", null, null, null, none, none, null, null, null, null)), app),
+                new GalleryAdapter(Arrays.asList(new Gallery("1", "a", "1", null, img), new Gallery("2", "b", "0", null, none)), app),
+                new LawyerAdapter(Arrays.asList(staff), app),
+                new NewsAdapter(Arrays.asList(new News(null, "a", null, img, img, null, null), new News(null, "b", null, none, none, null, null)), app),
+                new ProductAdapter(Arrays.asList(new Product(null, "a", null, null, img, img, null, null),
+                        new Product(null, "b", null, null, none, none, null, null)), app),
+                new RssAdapter(Arrays.asList(new RssFeed("a", null, null, null, null, null, null, url, null),
+                        new RssFeed("b", null, null, null, null, null, null, "", null)), app),
+                new SediAdapter(Arrays.asList(venues), app) };
+        int[] ids = { R.id.ImageView_personalizzata_t1_eventi_grid_item_preview, R.id.ImageView_personalizzata_t1_gallery_list_item_preview,
+                R.id.img_photo_dipendente, R.id.ImageView_personalizzata_t1_news_list_item_preview,
+                R.id.ImageView_personalizzata_t1_vetrina_grid_item_preview, R.id.preview, R.id.preview };
+        List<String> kept = new ArrayList<String>();
+        for (int i = 0; i < ids.length; i++) {
+            View row = adapters[i].getView(0, null, new FrameLayout(app));
+            ImageView preview = (ImageView) row.findViewById(ids[i]);
+            waitForImage(preview);
+            Drawable first = preview.getDrawable();
+            adapters[i].getView(1, row, new FrameLayout(app));
+            if (preview.getDrawable() == first) kept.add(adapters[i].getClass().getSimpleName());
+        }
+        assertEquals(new ArrayList<String>(), kept);
     }
 
     @Test

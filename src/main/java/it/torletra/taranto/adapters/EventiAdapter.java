@@ -163,6 +163,12 @@ public class EventiAdapter extends ArrayAdapter<Event> implements Filterable
 	    	// URLs containing missing.png count as absent, and no load starts for them.
 	    	ImageLoader.getInstance().displayImage(event.getCoverPreviewUrl(), eventHolder.eventPreview ,options);
 	    }
+	    else
+	    {
+	    	// A reused row drops the previous event's cover and any load still pending for it.
+	    	ImageLoader.getInstance().cancelDisplayTask(eventHolder.eventPreview);
+	    	eventHolder.eventPreview.setImageDrawable(null);
+	    }
 	    
 	   
 	  

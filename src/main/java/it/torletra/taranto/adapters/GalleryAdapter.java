@@ -149,6 +149,12 @@ public class GalleryAdapter extends ArrayAdapter<Gallery>
      {
     	ImageLoader.getInstance().displayImage(gallery.getCoverUrl(),galleryHolder.galleryPreview,options);
      }	
+     else
+     {
+    	// A reused row drops the previous album's cover and any load still pending for it.
+    	ImageLoader.getInstance().cancelDisplayTask(galleryHolder.galleryPreview);
+    	galleryHolder.galleryPreview.setImageDrawable(null);
+     }
 	      
 	// take the holder for change value in rows
     if(gallery.getDate() != null && !gallery.getDate().equalsIgnoreCase("") && !gallery.getDate().equalsIgnoreCase("null"))

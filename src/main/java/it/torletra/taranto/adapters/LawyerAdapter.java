@@ -179,6 +179,13 @@ public class LawyerAdapter extends ArrayAdapter<Lawyer>
 	    	*/	
 	    	ImageLoader.getInstance().displayImage(lawyer.getPhotoPreviewUrl(),lawHolder.dipPreview,options);
 	    }
+	    else
+	    {
+	    	// A reused row drops the previous entry's photo and any load still pending for it, and
+	    	// shows the layout's default picture as a new row does.
+	    	ImageLoader.getInstance().cancelDisplayTask(lawHolder.dipPreview);
+	    	lawHolder.dipPreview.setImageResource(R.drawable.ic_launcher);
+	    }
 
 	    return listView;
 	}

@@ -116,9 +116,13 @@ public class NewsAdapter extends ArrayAdapter<News>{
 			holder.newsDescrizione.setVisibility(View.INVISIBLE);
 		}
 	
-		// A URL containing "missing.png" counts as no image, and no load is started for this row.
+		// A URL containing "missing.png" counts as no image: no load is started for this row, and a
+		// reused row drops the previous picture and any load still pending for it.
 		if(product.getThumbnail() != null && !product.getThumbnail().equalsIgnoreCase("") && !product.getThumbnail().contains("missing.png")){
 			ImageLoader.getInstance().displayImage(product.getThumbnail(), holder.newsPreview, options);
+		}else{
+			ImageLoader.getInstance().cancelDisplayTask(holder.newsPreview);
+			holder.newsPreview.setImageDrawable(null);
 		}
 		
 		if(product.getData() != null && !product.getData().equalsIgnoreCase("") && !product.getData().equalsIgnoreCase("null")){

@@ -127,9 +127,13 @@ public class ProductAdapter extends ArrayAdapter<Product>implements Filterable{
 			holder.productPrice.setVisibility(View.INVISIBLE);
 		}
 	
-		// A URL containing "missing.png" counts as no image, and no load is started.
+		// A URL containing "missing.png" counts as no image: no load is started, and a reused cell
+		// drops the previous picture and any load still pending for it.
 		if(product.getCoverPreview() != null && !product.getCoverPreview().equalsIgnoreCase("") && !product.getCoverPreview().contains("missing.png")){
 			ImageLoader.getInstance().displayImage(product.getCoverPreview(), holder.productPreview, options);
+		}else{
+			ImageLoader.getInstance().cancelDisplayTask(holder.productPreview);
+			holder.productPreview.setImageDrawable(null);
 		}
 		
 		return v;

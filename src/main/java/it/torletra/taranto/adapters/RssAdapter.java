@@ -128,9 +128,13 @@ public class RssAdapter extends ArrayAdapter<RssFeed>{
 			holder.newsDescrizione.setVisibility(View.INVISIBLE);
 		}
 	
-		// A URL containing "missing.png" counts as no image, and no load is started for this row.
+		// A URL containing "missing.png" counts as no image: no load is started for this row, and a
+		// reused row drops the previous picture and any load still pending for it.
 		if(item.getImage() != null && !item.getImage().equalsIgnoreCase("") && !item.getImage().contains("missing.png")){
 			ImageLoader.getInstance().displayImage(item.getImage(), holder.newsPreview, options);
+		}else{
+			ImageLoader.getInstance().cancelDisplayTask(holder.newsPreview);
+			holder.newsPreview.setImageDrawable(null);
 		}
 		
 		if(item.getPublished() != null && !item.getPublished().equalsIgnoreCase("") && !item.getPublished().equalsIgnoreCase("null")){

@@ -173,9 +173,14 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 		else
 			holder.sediIndirizzo.setVisibility(View.INVISIBLE);
 		
-		// URLs containing "missing.png" are treated as having no picture and are not loaded.
+		// URLs containing "missing.png" are treated as having no picture and are not loaded; a
+		// reused row drops the previous picture and any load still pending for it.
 		if((e.getPhotoPreviewUrl() != null) && (!e.getPhotoPreviewUrl().equalsIgnoreCase("")) && (!e.getPhotoPreviewUrl().contains("missing.png")))
 			ImageLoader.getInstance().displayImage(e.getPhotoPreviewUrl(), holder.sediPreview, options);
+		else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.sediPreview);
+			holder.sediPreview.setImageDrawable(null);
+		}
 
 		return v;
 	}
