@@ -184,6 +184,11 @@ public class SediTest {
             assertEquals("", text.getText().toString());
             waitNames(MUSEO, CASTELLO, DUOMO);
         }
+        // a search replaced by another runs over all venues, not over the previous result
+        text.setText("chiese");
+        waitNames(DUOMO);
+        text.setText("piazza");
+        waitNames(CASTELLO, DUOMO);
     }
 
     // Job 2: sort by name, then by category (of the filtered rows, and of all rows once the filter is reset).

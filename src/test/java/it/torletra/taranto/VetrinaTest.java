@@ -38,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import backend.Backend;
 import it.torletra.taranto.activities.Vetrina_t1_detail;
+import it.torletra.taranto.adapters.ProductAdapter;
 import it.torletra.taranto.fragments.Info_t1_master;
 import it.torletra.taranto.utils.FileManager;
 import it.torletra.taranto.utils.JSONParser;
@@ -133,6 +134,9 @@ public class VetrinaTest {
         openPopup();
         pick("Alimentari");
         AppDriver.waitFor(count(1));
+        // a category filtered right after another searches all products, not the previous result
+        ((ProductAdapter) grid().getAdapter()).getFilter().filter("Ceramiche");
+        AppDriver.waitFor(count(2));
         AsyncTask<?, ?, ?> before = AppDriver.task(frag, "vetrina_load_task");
         AppDriver.pull(ptr());
         AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", before));

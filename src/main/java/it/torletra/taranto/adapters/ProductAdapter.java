@@ -167,9 +167,9 @@ public class ProductAdapter extends ArrayAdapter<Product>implements Filterable{
 			if (constraint != null && constraint.length() != 0) {
 
 				nPlanetList = new ArrayList<Product>();
-				// Runs over the currently shown list, so a second filter narrows an already
-				// filtered result rather than the original.
-				for (Product e : productList) {
+				// Runs over the original list, so a second filter is not limited to the result
+				// of the first.
+				for (Product e : origProductList) {
 					// The match is exact and case-sensitive when the constraint is a String. A
 					// product with a null category never matches.
 					if (constraint.equals(e.getCategory())) {

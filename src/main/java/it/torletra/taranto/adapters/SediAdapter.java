@@ -38,6 +38,9 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 	/** Lista filtrata per categoria */
 	private List<Sedi> filteredList = new ArrayList<Sedi>();
 	
+	/** The list the text filter searches: the full list, or the one filtered by category */
+	private List<Sedi> searchList;
+	
 	/** Filtro */
 	private Filter sediFilter;
 	
@@ -63,10 +66,11 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 		this.sediList = pSediList;
 		this.context = ctx;
 		
-		// origSediList is the same list object as pSediList, not a copy. resetData and the empty
-		// search rely on it staying unchanged, so every filter builds a new list instead of
+		// origSediList is the same list object as pSediList, not a copy. resetData and the
+		// searches rely on it staying unchanged, so every filter builds a new list instead of
 		// removing items from this one.
 		this.origSediList = pSediList;
+		this.searchList = pSediList;
 		
 		// resetViewBeforeLoading clears a recycled row's old picture before the new one loads.
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
@@ -188,6 +192,7 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 	public void resetData() {
 		// This only restores the full list. Callers must call notifyDataSetChanged themselves.
 		sediList = origSediList;
+		searchList = origSediList;
 	}
 	
 	/**
@@ -210,8 +215,9 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 	 */
 	public void filterFromCat(ArrayList<String> pCatSelected){
 
-		// Resetto lista filtri
-		filteredList.clear();
+		// Resetto lista filtri: a new list, so a text search still running over the old one on
+		// its worker thread does not see it change
+		filteredList = new ArrayList<Sedi>();
 
 		// Reset first so matching runs over the full list, not over the result of the previous
 		// category filter. An empty selection gives an empty list. A category selected twice adds
@@ -231,6 +237,7 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 
 		// setto all'interno della listView
 		sediList = filteredList;
+		searchList = filteredList;
 		notifyDataSetChanged();
 	}
 
@@ -258,10 +265,10 @@ public class SediAdapter extends ArrayAdapter<Sedi> implements Filterable {
 
 				nPlanetList = new ArrayList<Sedi>();
 				// blocca l'elenco dei planet per connstraint
-				for (Sedi e : sediList) {
+				for (Sedi e : searchList) {
 				
-					// This narrows the list currently shown, which may already be filtered by
-					// category or by an earlier search. The match is a case-insensitive substring
+					// This narrows the full list or the one filtered by category, not the result
+					// of an earlier search. The match is a case-insensitive substring
 					// test on four fields, so all four must be non-null.
 					if (e.getName().toUpperCase().contains(constraint.toString().toUpperCase()) || 
 							e.getVenueCategoryName().toUpperCase().contains(constraint.toString().toUpperCase()) ||
