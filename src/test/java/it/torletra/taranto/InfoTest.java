@@ -101,6 +101,27 @@ public class InfoTest {
     }
 
     @Test
+    public void nonNumericCoordinateIsABadAnswerThatLeavesTheDefaults() throws Exception {
+        JSONObject shop = new JSONObject(read(new File("stubs/backend/data/api/v1/YOUR_APP_ID/shops")));
+        shop.put("latitude", "");
+        File data = Files.createTempDirectory("shop").toFile(), answer = new File(data, "api/v1/YOUR_APP_ID/shops");
+        answer.getParentFile().mkdirs();
+        Files.write(answer.toPath(), shop.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", data.getPath());
+        try {
+            final Info_t1_master f = info(AppDriver.start("shops"));
+            AppDriver.waitFor(new Callable<Boolean>() {
+                public Boolean call() { return loaded(f); }
+            });
+            AppDriver.task(f, "info_load_task").get(); // it did not throw, which ends the app
+            assertEquals(app.getString(R.string.def_name), text(f, R.id.Textview_personalizzata_t1_info_master_title));
+            assertFalse(cacheFile("info.json").exists());
+        } finally {
+            System.clearProperty("backend.data");
+        }
+    }
+
+    @Test
     public void contactButtonsOpenDialerMailAndLinks() throws Exception {
         MainActivity main = AppDriver.start("shops");
         Info_t1_master f = waitLoaded(main);

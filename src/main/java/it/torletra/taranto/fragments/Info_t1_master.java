@@ -514,7 +514,7 @@ public class Info_t1_master extends Fragment {
 					} else {
 						info_load_task_controller = 1;
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 					info_load_task_controller = 1;
 				}
@@ -1149,10 +1149,10 @@ public class Info_t1_master extends Fragment {
 			// The task can finish after the fragment is detached. getResources and the views would
 			// then be unusable, so the whole result is ignored.
 			if (Info_t1_master.this.isAdded()) {
-				// The code is set by serverParsing. 1 means the response was an error or
-				// unparseable JSON. 3 means fresh data was parsed into the fields. 4 means the
-				// server answered "not-modified" or nothing. The default branch leaves the cached
-				// data and the validation value as they are.
+				// The code is set by serverParsing. 1 means the response was an error, unparseable
+				// JSON or a coordinate that is not a number. 3 means fresh data was parsed into the
+				// fields. 4 means the server answered "not-modified" or nothing. The default branch
+				// leaves the cached data and the validation value as they are.
 				switch (info_load_task_controller) {
 				case 1:
 					// After a bad response the stored validation value is dropped. The next

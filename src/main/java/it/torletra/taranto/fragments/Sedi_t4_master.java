@@ -1564,7 +1564,7 @@ public void sediServerParsing() {
 					sedi_load_task_controller = 1;
 				}
 
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 				sedi_load_task_controller = 1;
 			}
