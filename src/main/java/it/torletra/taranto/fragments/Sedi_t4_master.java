@@ -2005,6 +2005,11 @@ private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	 * One inflated view is reused for every marker and refilled in getInfoWindow.
 	 */
 	private View view;
+	/**
+	 * True while getInfoWindow fills the view. An image already in the memory cache is shown at
+	 * once and its callback comes within that call, so the window needs no redraw for it.
+	 */
+	private boolean filling;
 
 	public CustomInfoWindowAdapter() {
 		// Utilizza il service per passare dal file XML ad un oggetto layout che popoleremo
@@ -2016,12 +2021,14 @@ private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	/**
 	 * The map reaches this method only when getInfoWindow returns null, which never happens here.
 	 * It is called directly from the image callbacks. A shown info window is a static snapshot, so
-	 * hiding and showing it again makes the map render it with the loaded picture.
+	 * hiding and showing it again makes the map render it with the loaded picture. A callback made
+	 * while getInfoWindow is still filling the view redraws nothing: the redraw would fill it again
+	 * and call back again, without end.
 	 */
 	@Override
 	public View getInfoContents(Marker marker) {
 		// Forza il ridisegno della info window gia' aperta
-		if(marker != null && marker.isInfoWindowShown()){
+		if(marker != null && marker.isInfoWindowShown() && !filling){
 		marker.hideInfoWindow();
 		marker.showInfoWindow();
 		}
@@ -2033,6 +2040,7 @@ private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	@Override
 	public View getInfoWindow(final Marker marker) {
 
+		filling = true;
 		// Recorded here as well, so the click toggle knows which window is open.
 		lastOpened = marker;
 		// Indexes 0 to 4 follow the order built in creaMarker: name, category name, address,
@@ -2100,6 +2108,7 @@ private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			});
 		}
 
+		filling = false;
 		return view;
 	}
 } // Fine GoogleMap.InfoWindowAdapter class

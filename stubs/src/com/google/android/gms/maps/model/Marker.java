@@ -6,7 +6,7 @@ public final class Marker {
 
 	/** The map's side of its markers and polylines; GoogleMap implements it. */
 	public interface Host {
-		/** Builds and shows the info window of m (called before m counts as shown). */
+		/** Builds and shows the info window of m (called once m counts as shown). */
 		void show(Marker m);
 
 		void hide(Marker m);
@@ -49,10 +49,10 @@ public final class Marker {
 		this.position = position;
 	}
 
-	/** The adapter's getInfoWindow runs before the window counts as shown. */
+	/** The window counts as shown from the start, also while the map asks the adapter for it. */
 	public void showInfoWindow() {
-		host.show(this);
 		infoWindowShown = true;
+		host.show(this);
 	}
 
 	public void hideInfoWindow() {
