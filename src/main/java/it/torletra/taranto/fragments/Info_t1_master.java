@@ -315,6 +315,12 @@ public class Info_t1_master extends Fragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();

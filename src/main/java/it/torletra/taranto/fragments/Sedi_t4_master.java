@@ -1869,6 +1869,12 @@ public void onResume() {
 }
 
 @Override
+public void onPause() {
+	mMapView.onPause();
+	super.onPause();
+}
+
+@Override
 public void onLowMemory() {
 	mMapView.onLowMemory();
 	super.onLowMemory();
