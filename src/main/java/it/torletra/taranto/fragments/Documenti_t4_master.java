@@ -227,6 +227,8 @@ public class Documenti_t4_master extends Fragment {
 				ris = new JSONArray(this.doc_json);
 
 				if (ris != null) {
+					// A view created again keeps this list: the cache replaces what it holds.
+					newsList.clear();
 
 					for (int i = 0; i < ris.length(); i++) {
 						JSONObject nw = ris.getJSONObject(i);
@@ -880,7 +882,6 @@ public class Documenti_t4_master extends Fragment {
 				URL url = new URL(f_url[0]);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
 				c.connect();
 
 				String PATH = ctx.getApplicationContext().getFilesDir()+"/"+ctx.getApplicationContext().getPackageName()+"/documents_cache/DocsTemp/";
@@ -906,18 +907,31 @@ public class Documenti_t4_master extends Fragment {
 				while ((count = is.read(buffer)) > 0 && !download_doc_task.isCancelled()) {
 
 					total += count;
-					int progress = (int) ((total * 100) / lenghtOfFile); 
-					publishProgress(progress);
+					// A server that sends no length (-1) gives no progress.
+					if (lenghtOfFile > 0) {
+						int progress = (int) ((total * 100) / lenghtOfFile); 
+						publishProgress(progress);
+					}
 
 					fos.write(buffer, 0, count);
 
+				}
+				// Without a length from the server, the file is checked against the bytes read.
+				if (lenghtOfFile < 0) {
+					downloadedFileInfo[1] = Long.toString(total);
 				}
 				fos.flush();
 				fos.close();
 				is.close();
 
 			} catch (Exception e) {
-				Log.e("Error Download PDF: ", e.getMessage());
+				Log.e("Error Download PDF: ", e.toString());
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException e) {
+				}
 			}
 
 			return downloadedFileInfo;
