@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,7 @@ import java.util.Locale;
 import it.torletra.taranto.activities.Info_t1_detail;
 import it.torletra.taranto.activities.Sedi_t4_detail;
 import it.torletra.taranto.adapters.SediAdapter;
+import it.torletra.taranto.fragments.Sedi_t4_master;
 import it.torletra.taranto.models.Sedi;
 
 /** Venues tab (position 3) and the venue detail, driven from the app's start. */
@@ -162,10 +165,47 @@ public class SediTest {
             Thread.sleep(10);
         }
         AppDriver.online(true);
-        AppDriver.pull(ptr);
+        AppDriver.pullToBackgroundEnd(ptr, AppDriver.tab(main, 3), "sedi_load_task");
+        assertEquals(Arrays.asList("Sede in cache"), names()); // the list changes on the UI thread
         waitNames(MUSEO, CASTELLO, DUOMO);
         assertEquals(3, adapter().getItem(2).getPinId());
         assertTrue(read("sedi.json").contains(MUSEO));
+    }
+
+    // Job 1: a venue whose coordinate is not a number makes the answer a server error.
+    @Test
+    public void venueWithoutANumericCoordinateIsAServerError() throws Exception {
+        File data = Files.createTempDirectory("venues").toFile(), dir = new File(data, "api/v1/YOUR_API_KEY");
+        dir.mkdirs();
+        File given = new File("stubs/backend/data/api/v1/YOUR_API_KEY");
+        Files.copy(new File(given, "venue_categories").toPath(), new File(dir, "venue_categories").toPath());
+        String venues = new String(Files.readAllBytes(new File(given, "venues").toPath()), "UTF-8");
+        Files.write(new File(dir, "venues").toPath(), venues.replaceFirst("\"latitude\": [0-9.]+", "\"latitude\": \"\"").getBytes("UTF-8"));
+        System.setProperty("backend.data", data.getPath());
+        try {
+            open(false);
+            AppDriver.waitFor(AppDriver.taskDone(AppDriver.tab(main, 3), "sedi_load_task", null));
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        AppDriver.task(AppDriver.tab(main, 3), "sedi_load_task").get(); // it did not throw, which ends the app
+        assertEquals(View.GONE, page.findViewById(R.id.progressBar1).getVisibility());
+        assertEquals(Arrays.asList(), names());
+    }
+
+    // Job 1: a tab the system recreates (default constructor, as after a process restore) takes
+    // the host's action bar and category popup.
+    @Test
+    public void recreatedTabTakesTheHostsBarAndPopup() throws Exception {
+        open(true);
+        Fragment f = Fragment.instantiate(main, Sedi_t4_master.class.getName());
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        AppDriver.waitFor(() -> AppDriver.taskDone(f, "sedi_load_task", null).call() && AppDriver.taskDone(f, "cat_load_task", null).call());
+        assertTrue(AppDriver.texts(f.getView()).contains(MUSEO));
+        bar(R.id.img_btn_filter_sedi).performClick();
+        popupRow(2);
+        ((ViewPager) main.findViewById(R.id.ViewPager_personalizzata_main_pager)).setCurrentItem(0);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     // Job 2: the search bar's text filter on name, category, address and description, and its reset.
