@@ -46,6 +46,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
+import it.torletra.taranto.MainActivity;
 import it.torletra.taranto.R;
 import it.torletra.taranto.activities.Sedi_t4_detail;
 import it.torletra.taranto.activities.Splash_t1;
@@ -184,8 +185,9 @@ public class Sedi_t4_master extends Fragment {
 	/* Metodo statico per usare il contesto direttamente nell'instantiate */
 	public static Sedi_t4_master newInstance(Context ctx, ActionBar pAction, PopupSedi pPop) {
 
-		// Collaborators are set through fields rather than fragment arguments. When context is
-		// still null, onCreateView takes it from the container.
+		// Collaborators are set through fields rather than fragment arguments. When the system
+		// recreates the fragment they are null, and onCreateView takes the context from the
+		// container and the action bar and popup from the host activity.
 		Sedi_t4_master f = new Sedi_t4_master();
 		f.ab = pAction;
 		f.context = ctx;
@@ -200,6 +202,10 @@ public class Sedi_t4_master extends Fragment {
 
 		if (context == null) {
 			context = container.getContext();
+		}
+		if (ab == null) {
+			ab = ((MainActivity) getActivity()).getSupportActionBar();
+			pop_up_sedi = ((MainActivity) getActivity()).pop_up_sedi;
 		}
 		// 1.Inizializzazioni
 		// Istanza GESTORE CONNESSIONE
@@ -1558,7 +1564,7 @@ public void sediServerParsing() {
 					sedi_load_task_controller = 1;
 				}
 
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 				sedi_load_task_controller = 1;
 			}
@@ -1863,6 +1869,12 @@ public void onResume() {
 }
 
 @Override
+public void onPause() {
+	mMapView.onPause();
+	super.onPause();
+}
+
+@Override
 public void onLowMemory() {
 	mMapView.onLowMemory();
 	super.onLowMemory();
@@ -1999,6 +2011,11 @@ private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	 * One inflated view is reused for every marker and refilled in getInfoWindow.
 	 */
 	private View view;
+	/**
+	 * True while getInfoWindow fills the view. An image already in the memory cache is shown at
+	 * once and its callback comes within that call, so the window needs no redraw for it.
+	 */
+	private boolean filling;
 
 	public CustomInfoWindowAdapter() {
 		// Utilizza il service per passare dal file XML ad un oggetto layout che popoleremo
@@ -2010,12 +2027,14 @@ private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	/**
 	 * The map reaches this method only when getInfoWindow returns null, which never happens here.
 	 * It is called directly from the image callbacks. A shown info window is a static snapshot, so
-	 * hiding and showing it again makes the map render it with the loaded picture.
+	 * hiding and showing it again makes the map render it with the loaded picture. A callback made
+	 * while getInfoWindow is still filling the view redraws nothing: the redraw would fill it again
+	 * and call back again, without end.
 	 */
 	@Override
 	public View getInfoContents(Marker marker) {
 		// Forza il ridisegno della info window gia' aperta
-		if(marker != null && marker.isInfoWindowShown()){
+		if(marker != null && marker.isInfoWindowShown() && !filling){
 		marker.hideInfoWindow();
 		marker.showInfoWindow();
 		}
@@ -2027,6 +2046,7 @@ private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	@Override
 	public View getInfoWindow(final Marker marker) {
 
+		filling = true;
 		// Recorded here as well, so the click toggle knows which window is open.
 		lastOpened = marker;
 		// Indexes 0 to 4 follow the order built in creaMarker: name, category name, address,
@@ -2094,6 +2114,7 @@ private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			});
 		}
 
+		filling = false;
 		return view;
 	}
 } // Fine GoogleMap.InfoWindowAdapter class
