@@ -76,6 +76,13 @@ public final class AppDriver {
                 "android:switcher:" + R.id.ViewPager_personalizzata_main_pager + ":" + position);
     }
 
+    /** Destroys the fragment's view and builds it again, as a detach and attach do; the instance stays. */
+    public static void rebuildView(Fragment f) {
+        f.getFragmentManager().beginTransaction().detach(f).commitNow();
+        f.getFragmentManager().beginTransaction().attach(f).commitNow();
+        idle();
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

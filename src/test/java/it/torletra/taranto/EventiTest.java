@@ -177,6 +177,28 @@ public class EventiTest {
         assertTrue(texts.toString(), texts.contains("Concerto in cache"));
         assertFalse(texts.contains(TITLE1));
         assertFalse(ptr().isRefreshing());
+        // a view built again for the same fragment shows each cached event once
+        AppDriver.rebuildView(fragment());
+        waitLoaded();
+        assertEquals(2, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void eventWithAnEmptyCoordinateFailsTheLoadWithTheServerError() throws Exception {
+        File data = Files.createTempDirectory("events").toFile();
+        write(new File(data, "api/v1/YOUR_APP_CODE/events"), read(new File("stubs/backend/data/api/v1/YOUR_APP_CODE/events"))
+                .replace("\"latitude\": 40.4707", "\"latitude\": \"\""));
+        System.setProperty("backend.data", data.getPath());
+        try {
+            main = AppDriver.start("events");
+            waitLoaded();
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        // the task ended as on a malformed body: spinner gone, nothing shown or cached
+        assertEquals(View.GONE, fragment().getView().findViewById(R.id.ProgressBar_personalizzata_t1_eventi_master_progressBar1).getVisibility());
+        assertEquals(0, grid().getAdapter().getCount());
+        assertFalse(cache("eventi.json").exists());
     }
 
     @Test

@@ -282,6 +282,10 @@ public class Eventi_t1_master extends Fragment {
 				
 				if(ris != null){
 					
+					// A view built again for this instance reads the cache again, so the list is
+					// emptied first.
+					eventList.clear();
+					
 					for(int i=0; i<ris.length(); i++){
 						
 						JSONObject nw = ris.getJSONObject(i);
@@ -302,8 +306,8 @@ public class Eventi_t1_master extends Fragment {
 						
 						Event evento = new Event(id, name, address, region, description, cover_url, cover_preview_url, latitude, longitude, date, external_link);
 						
-						// Adding at index i in increasing order is the same as appending, as long
-						// as the list starts empty.
+						// Adding at index i in increasing order is the same as appending, since
+						// the list was emptied above.
 						eventList.add(i,evento);
 					}
 					
@@ -383,7 +387,9 @@ public class Eventi_t1_master extends Fragment {
 							eventi_load_task_controller= 1;
 						}
 					
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
+						// A coordinate that is empty or not a number fails the load like any
+						// other malformed body.
 						e.printStackTrace();
 						eventi_load_task_controller= 1;
 					}
