@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -75,6 +76,11 @@ public class NewsTest {
         start();
         List<String> t = AppDriver.texts(list());
         assertTrue(t.toString(), t.contains("Orari dalla cache") && !t.contains("Nuovi orari estivi"));
+        assertEquals(3, adapterCount());
+        // a view built again for the same fragment shows each cached item once
+        AsyncTask<?, ?, ?> before = AppDriver.task(frag, "news_load_task");
+        AppDriver.rebuildView(frag);
+        AppDriver.waitFor(AppDriver.taskDone(frag, "news_load_task", before));
         assertEquals(3, adapterCount());
     }
 

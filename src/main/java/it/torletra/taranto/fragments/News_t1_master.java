@@ -194,6 +194,9 @@ public class News_t1_master extends Fragment{
 						ris = new JSONArray(news_json);
 					if(ris!=null){									
 						
+							// A view built again for this instance reads the cache again, so the
+							// list is emptied first.
+							newsList.clear();
 							for (int i = 0; i < ris.length(); i++) {
 								JSONObject nw = ris.getJSONObject(i);
 								
