@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import it.torletra.taranto.activities.Staff_t1_detail;
+import it.torletra.taranto.models.Lawyer;
 
 /** Staff tab (position 6): services pager, staff list, the staff detail and its CV row. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +80,16 @@ public class StaffTest {
         AppDriver.online(false);
         start(1);
         assertEquals(Arrays.asList("Avv. In Cache", "Socio"), AppDriver.texts(staff().getChildAt(0)));
+        // a view built again for the same fragment shows the cached entries once
+        AppDriver.rebuildView(fragment());
+        assertEquals(1, staff().getChildCount());
         ViewPager pager = (ViewPager) fragment().getView().findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         AppDriver.online(true);
-        AppDriver.pull(fragment().getView().findViewById(R.id.ScrollView1));
+        AppDriver.pullToBackgroundEnd(fragment().getView().findViewById(R.id.ScrollView1), fragment(), "load_task");
+        // the answer is parsed, but the row shown still opens its own lawyer
+        staff().getChildAt(0).performClick();
+        assertEquals("Avv. In Cache", ((Lawyer) shadowOf(main).getNextStartedActivity().getSerializableExtra("lawyer_item")).getName());
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return staff().getChildCount() == 2;

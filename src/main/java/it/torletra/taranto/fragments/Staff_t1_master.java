@@ -87,6 +87,10 @@ public class Staff_t1_master extends Fragment {
 	JSONArray lawyer_collaborators = null;
 	ArrayList<String> staff_services = new ArrayList<String>();
 	ArrayList<Lawyer> staff_lawyer = new ArrayList<Lawyer>();
+	// Parsed by CaricaStaff; onPostExecute moves them into staff_services and staff_lawyer on the
+	// UI thread.
+	ArrayList<String> tmp_services = new ArrayList<String>();
+	ArrayList<Lawyer> tmp_lawyer = new ArrayList<Lawyer>();
 	PullToRefreshScrollView sc;
 	LinearLayout lista_dipendenti;
 	LawyerAdapter adp;
@@ -259,13 +263,16 @@ public class Staff_t1_master extends Fragment {
 				// checking for null
 				if (ris != null) {
 
+					// A view built again for this instance reads the cache again, so the lists
+					// are emptied first.
+					staff_services.clear();
+					staff_lawyer.clear();
+
 					// PARSING
 					JSONArray services = ris.getJSONArray(TAG_ARRAY_SERVICES);
 					if (services.length() != 0) {
 
 						for (int i = 0; i < services.length(); i++) {
-							// Entries are appended without clearing first, so this expects the
-							// lists to be empty.
 							staff_services.add(services.get(i).toString());
 						}
 
@@ -336,13 +343,13 @@ public class Staff_t1_master extends Fragment {
 
 						}
 
-						try {
+					}
 
-							fillUI();
+					try {
 
-						} catch (Exception e) {
-						}
+						fillUI();
 
+					} catch (Exception e) {
 					}
 
 				} else {
@@ -360,8 +367,8 @@ public class Staff_t1_master extends Fragment {
 	}
 
 	/**
-	 * Runs on the background thread from CaricaStaff. It only fills the lists and sets
-	 * load_task_controller; the views are updated later in onPostExecute.
+	 * Runs on the background thread from CaricaStaff. It only fills tmp_services and tmp_lawyer
+	 * and sets load_task_controller; the lists and views are updated later in onPostExecute.
 	 */
 	public void staffServerParsing() {
 
@@ -388,8 +395,8 @@ public class Staff_t1_master extends Fragment {
 					if (ris != null) {
 
 						// pulisco la lista
-						staff_lawyer.clear();
-						staff_services.clear();
+						tmp_lawyer.clear();
+						tmp_services.clear();
 
 						// PARSING
 						JSONArray services = ris
@@ -398,7 +405,7 @@ public class Staff_t1_master extends Fragment {
 						if (services.length() != 0) {
 
 							for (int i = 0; i < services.length(); i++) {
-								staff_services.add(services.get(i).toString());
+								tmp_services.add(services.get(i).toString());
 							}
 
 						}
@@ -462,7 +469,7 @@ public class Staff_t1_master extends Fragment {
 										+ photo_url);
 								lw.setPhotoPreviewUrl("http://www.staffapi.example"
 										+ photo_preview_url);
-								staff_lawyer.add(z, lw);
+								tmp_lawyer.add(z, lw);
 
 							}
 
@@ -481,9 +488,8 @@ public class Staff_t1_master extends Fragment {
 
 			} else {
 
+				// onPostExecute empties the lists.
 				load_task_controller = 2;
-				staff_lawyer.clear();
-				staff_services.clear();
 
 			}
 
@@ -684,6 +690,10 @@ public class Staff_t1_master extends Fragment {
 
 					// rimuovo tutti i pattern views prima di riempirla
 					pagerAdapter.removeAll(mPager);
+					staff_services.clear();
+					staff_services.addAll(tmp_services);
+					staff_lawyer.clear();
+					staff_lawyer.addAll(tmp_lawyer);
 
 					try {
 
