@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -80,6 +81,13 @@ public class RssTest {
         awaitTitles(list, PAGES12);
         pull(list, true);
         awaitTitles(list, PAGE1);
+
+        // a view built again for the same fragment shows the first page once, also after its reload
+        Fragment rss = AppDriver.tab(main, 1);
+        AsyncTask<?, ?, ?> before = AppDriver.task(rss, "feed_load_task");
+        AppDriver.rebuildView(rss);
+        AppDriver.waitFor(AppDriver.taskDone(rss, "feed_load_task", before));
+        awaitTitles((PullToRefreshListView) rssView(main, R.id.pullToRefresh_list), PAGE1);
     }
 
     @Test

@@ -93,6 +93,8 @@ public class Rss_t1_master extends Fragment {
     List<RssFeed> single_channel_feed_list = new ArrayList<RssFeed>();
     List<RssFeed> single_channel_tmp = new ArrayList<RssFeed>();
     List<RssChannel> channelList = new ArrayList<RssChannel>();
+    // Channels parsed by CaricaChannel; onPostExecute moves them into channelList on the UI thread.
+    List<RssChannel> channel_tmp = new ArrayList<RssChannel>();
     ActionBar abs;
     TextView no_elem;
     ProgressBar pb;
@@ -396,8 +398,13 @@ public class Rss_t1_master extends Fragment {
 
         } else if (f.exists()) {
             // The cast relies on the file holding the List<RssFeed> written by writeObjToFile.
-            // The cached entries go into newsList through the adapter, which is built on it.
+            // The cached entries go into newsList through the adapter, which is built on it. A
+            // view built again for this instance reads the cache again, so the list is emptied
+            // first, and the reload below starts from the first page as on a first start.
             List<RssFeed> cached = (ArrayList<RssFeed>) fm.readObjFromFile(f);
+            newsList.clear();
+            data_ultimo_feed = "";
+            isRefreshingFrmBottom = false;
             // Newer SDKs add the whole list in one call; older ones add items one by one.
             if (Build.VERSION.SDK_INT >= 13){
                 adp_feed.addAll(cached);
@@ -423,6 +430,7 @@ public class Rss_t1_master extends Fragment {
             }
         } else if (f.exists()) {
             singleChannelFeedsLocalParsing(pChannelId);
+            adp_single_channel_feed.notifyDataSetChanged();
             if(ck.isConnectingToInternet()){
                 caricaSingleChanelFeeds(pChannelId);
             }
@@ -584,8 +592,8 @@ public class Rss_t1_master extends Fragment {
     }
 
     /**
-     * Runs on the CaricaChannel worker thread. It only fills channelList and
-     * cat_load_task_controller; the popup and cache are updated in onPostExecute.
+     * Runs on the CaricaChannel worker thread. It only fills channel_tmp and
+     * cat_load_task_controller; channelList, the popup and the cache are updated in onPostExecute.
      */
     public void channelServerParsing() {
         jsonParser_cat.resetParser();
@@ -609,7 +617,7 @@ public class Rss_t1_master extends Fragment {
                     if (ris_cat != null) {
                         // Cleared only after the body parsed as an array. An unparseable body
                         // leaves the previous channels in place.
-                        channelList.clear();
+                        channel_tmp.clear();
 
                         // looping through all channels
                         for (int i = 0; i < ris_cat.length(); i++) {
@@ -621,7 +629,7 @@ public class Rss_t1_master extends Fragment {
                             html_summary = nw.getString(TAG_CAT_HTML_SUMMARY);
 
                             channel = new RssChannel(id, channel_name, feed_url, html_summary);
-                            channelList.add(i, channel);
+                            channel_tmp.add(i, channel);
                         }
 
                         no_cat = false;
@@ -640,9 +648,8 @@ public class Rss_t1_master extends Fragment {
 
             } else {
                 cat_load_task_controller = 2;
-                // The server reported no channels, so the list is emptied and the filter disabled.
-                channelList.clear();
-                
+                // The server reported no channels, so the filter is disabled; onPostExecute empties
+                // the list.
                 no_cat = true;
 
             }
@@ -988,8 +995,9 @@ public class Rss_t1_master extends Fragment {
                         Toast.makeText(context.getApplicationContext(), getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                    	// The server has no channels: the popup is emptied and the empty state is
-                    	// cached for the next launch.
+                    	// The server has no channels: the list and the popup are emptied and the
+                    	// empty state is cached for the next launch.
+                    	channelList.clear();
                     	pop_up_rss.removeAll();
                     	no_cat = true;
                     	 fm.writeToFile("lista_vuota", context.getApplicationContext().getFilesDir() + "/" + context.getApplicationContext().getPackageName() + "/rss_cache/", "rss_channel.json");
@@ -997,6 +1005,8 @@ public class Rss_t1_master extends Fragment {
                     case 3:
                     	// The popup is rebuilt from scratch with the same ids as
                     	// channelLocalParsing: 0 for "all", then 1..n.
+                    	channelList.clear();
+                    	channelList.addAll(channel_tmp);
                     	pop_up_rss.removeAll();
                     	all = new PopupItem(0, getResources().getString(R.string.all_item), false);
                     	pop_up_rss.addItem(all);
