@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,6 +42,7 @@ import it.torletra.taranto.activities.Vetrina_t1_detail;
 import it.torletra.taranto.fragments.Info_t1_master;
 import it.torletra.taranto.utils.FileManager;
 import it.torletra.taranto.utils.JSONParser;
+import it.torletra.taranto.widgets.Popup;
 
 /** Products tab (position 4): the grid, its cache, the category filter and the product detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,11 @@ public class VetrinaTest {
         start();
         assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
         assertEquals(3, grid().getAdapter().getCount());
+        // a view built again for the same fragment shows each cached product once
+        AsyncTask<?, ?, ?> before = AppDriver.task(frag, "vetrina_load_task");
+        AppDriver.rebuildView(frag);
+        AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", before));
+        assertEquals(3, grid().getAdapter().getCount());
     }
 
     @Test
@@ -102,9 +109,13 @@ public class VetrinaTest {
         assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
         AppDriver.online(true);
         AppDriver.pullToBackgroundEnd(ptr(), frag, "vetrina_load_task");
-        // the answer is parsed, but the grid's list changes only in onPostExecute, on the UI thread
+        // the answer is parsed, but the grid's list and the popup's categories change only in
+        // onPostExecute, on the UI thread
         assertTrue(ptr().isRefreshing());
         assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
+        Field pp = frag.getClass().getDeclaredField("pp");
+        pp.setAccessible(true);
+        assertEquals("Tessuti", ((Popup) pp.get(frag)).getItem(3).getTitleText());
         AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", null));
         assertFalse(ptr().isRefreshing());
         List<String> t = AppDriver.texts(grid());

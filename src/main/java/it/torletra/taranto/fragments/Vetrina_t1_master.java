@@ -284,6 +284,9 @@ public class Vetrina_t1_master extends Fragment {
             try {
                 ris = new JSONArray(vetrina_json);
                 if (ris != null) {
+                    // A view built again for this instance reads the cache again, so the list is
+                    // emptied first.
+                    productList.clear();
                     for (int i = 0; i < ris.length(); i++) {
                         // As in server parsing, a missing key throws JSONException and stops the
                         // loop. Products already added stay in the list.
@@ -305,8 +308,8 @@ public class Vetrina_t1_master extends Fragment {
                                 dynamic_cat.add(new_cat);
                             }
                         }
-                        // productList is not cleared here. Index i places each product in file
-                        // order when the list starts empty.
+                        // Index i places each product in file order, since the list was emptied
+                        // above.
                         productList.add(i, d);
                     }
                     all = new PopupItem(0, getResources().getString(R.string.all_item), true);
@@ -383,19 +386,6 @@ public class Vetrina_t1_master extends Fragment {
                                 }
                                 tmp.add(i, d);
                             }
-                            // Popup ids: 0 is "all", and each category gets its index in
-                            // dynamic_cat plus 1. For example, the first category is id 1. The
-                            // popup click handler relies on id 0 meaning "no filter". The popup
-                            // is emptied first, so categories of an earlier load do not remain.
-                            pp.removeAll();
-                            all = new PopupItem(0, getResources().getString(R.string.all_item), true);
-                            pp.addItem(all);
-
-                            for (int xx = 0; xx < dynamic_cat.size(); xx++) {
-                                PopupItem pi = new PopupItem(xx + 1, dynamic_cat.get(xx), false);
-                                pp.addItem(pi);
-                            }
-
                             // The controller codes set here are read only by
                             // CaricaProdotti.onPostExecute, which picks its UI and cache updates
                             // from them. Every branch of this method must set one.
@@ -493,6 +483,18 @@ public class Vetrina_t1_master extends Fragment {
                     case 3:
                         productList.clear();
                         productList.addAll(tmp);
+                        // Popup ids: 0 is "all", and each category gets its index in
+                        // dynamic_cat plus 1. For example, the first category is id 1. The
+                        // popup click handler relies on id 0 meaning "no filter". The popup
+                        // is emptied first, so categories of an earlier load do not remain.
+                        pp.removeAll();
+                        all = new PopupItem(0, getResources().getString(R.string.all_item), true);
+                        pp.addItem(all);
+
+                        for (int xx = 0; xx < dynamic_cat.size(); xx++) {
+                            PopupItem pi = new PopupItem(xx + 1, dynamic_cat.get(xx), false);
+                            pp.addItem(pi);
+                        }
                         cat_pb_vetrina.setVisibility(View.INVISIBLE);
                         if (!productList.isEmpty()) {
                             show_pop_up.setVisibility(View.VISIBLE);
