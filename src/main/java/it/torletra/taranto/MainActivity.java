@@ -136,7 +136,9 @@ public class MainActivity extends ActionBarActivity{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs' fragments are not restored from the saved state: the pager builds each one
+		// through its newInstance, which hands it the action bar and the popups that it needs.
+		super.onCreate(null);
 
 		// Must run before the adapter is created, because NavigationAdapter reads CONTENT and
 		// ICONS for its count, titles and icons.

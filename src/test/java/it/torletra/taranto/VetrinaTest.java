@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.apache.http.NameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +91,17 @@ public class VetrinaTest {
         AppDriver.rebuildView(frag);
         AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", before));
         assertEquals(3, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void restoredMainActivityShowsTheProductsTab() throws Exception {
+        start();
+        Bundle state = new Bundle();
+        AppDriver.lastController.saveInstanceState(state);
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        frag = AppDriver.tab(main, 4);
+        AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", null));
+        assertTrue(AppDriver.texts(grid()).contains("Piatto dipinto a mano"));
     }
 
     @Test
