@@ -490,7 +490,7 @@ public class Eventi_t1_master extends Fragment {
 					if(!error.isShown())
 						error.setVisibility(View.VISIBLE);
 					
-					dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+					dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 					dateFormatter.setLenient(false);
 					dateFormatter.setTimeZone(TimeZone.getDefault());
 					sub_header.setText(dateFormatter.format(new Date()));
@@ -516,7 +516,7 @@ public class Eventi_t1_master extends Fragment {
 					
 					// elimino il solito messaggio
 					
-					dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+					dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 					dateFormatter.setLenient(false);
 					dateFormatter.setTimeZone(TimeZone.getDefault());
 					sub_header.setText(dateFormatter.format(new Date()));

@@ -344,7 +344,7 @@ public class News_t1_master extends Fragment{
 							if(!no_elem.isShown()){
 								no_elem.setVisibility(View.VISIBLE);
 							}
-							dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+							dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 							dateFormatter.setLenient(false);
 							dateFormatter.setTimeZone(TimeZone.getDefault());
 							
@@ -362,7 +362,7 @@ public class News_t1_master extends Fragment{
 							if(no_elem.isShown())
 								no_elem.setVisibility(View.GONE);
 							
-							dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+							dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 							dateFormatter.setLenient(false);
 							dateFormatter.setTimeZone(TimeZone.getDefault());
 							

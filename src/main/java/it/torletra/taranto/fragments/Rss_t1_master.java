@@ -853,7 +853,7 @@ public class Rss_t1_master extends Fragment {
                     case 2:
                         // The sub header shows the time of the last successful refresh in the
                         // device's default time zone.
-                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
                         dateFormatter.setLenient(false);
                 		dateFormatter.setTimeZone(TimeZone.getDefault());
                 		sub_header_2.setText(dateFormatter.format(new Date()));
@@ -867,7 +867,7 @@ public class Rss_t1_master extends Fragment {
                         break;
 
                     case 3:
-                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
                         dateFormatter.setLenient(false);
                 		dateFormatter.setTimeZone(TimeZone.getDefault());
                 		sub_header_2.setText(dateFormatter.format(new Date()));
@@ -920,7 +920,7 @@ public class Rss_t1_master extends Fragment {
                     	if (!no_elem.isShown()) {
 							no_elem.setVisibility(View.VISIBLE);
 						}
-                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
                         dateFormatter.setLenient(false);
                 		dateFormatter.setTimeZone(TimeZone.getDefault());
                 		sub_header.setText(dateFormatter.format(new Date()));
@@ -943,7 +943,7 @@ public class Rss_t1_master extends Fragment {
                     	if (no_elem.isShown()) {
 							no_elem.setVisibility(View.GONE);
 						}
-                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
                         dateFormatter.setLenient(false);
                 		dateFormatter.setTimeZone(TimeZone.getDefault());
                 		sub_header.setText(dateFormatter.format(new Date()));

@@ -666,7 +666,7 @@ public class Staff_t1_master extends Fragment {
 					staff_lawyer.clear();
 					lista_dipendenti.removeAllViews();
 					dateFormatter = new SimpleDateFormat(
-							"EEE d MMM , yyyy HH:mm:ss a");
+							"EEE d MMM , yyyy hh:mm:ss a");
 					dateFormatter.setLenient(false);
 					dateFormatter.setTimeZone(TimeZone.getDefault());
 					sub_header.setText(dateFormatter.format(new Date()));
@@ -703,7 +703,7 @@ public class Staff_t1_master extends Fragment {
 					}
 
 					dateFormatter = new SimpleDateFormat(
-							"EEE d MMM , yyyy HH:mm:ss a");
+							"EEE d MMM , yyyy hh:mm:ss a");
 					dateFormatter.setLenient(false);
 					dateFormatter.setTimeZone(TimeZone.getDefault());
 					sub_header.setText(dateFormatter.format(new Date()));

@@ -509,7 +509,7 @@ public class Vetrina_t1_master extends Fragment {
                         }
                         // The sub-header shows the time of the last successful reply, in the
                         // default time zone. Only codes 3 and 2 update it.
-                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
                         dateFormatter.setLenient(false);
                         dateFormatter.setTimeZone(TimeZone.getDefault());
                         sub_header_grid.setText(dateFormatter.format(new Date()));
@@ -553,7 +553,7 @@ public class Vetrina_t1_master extends Fragment {
                         if (!no_elem.isShown()) {
                             no_elem.setVisibility(View.VISIBLE);
                         }
-                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+                        dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
                         dateFormatter.setLenient(false);
                         dateFormatter.setTimeZone(TimeZone.getDefault());
                         sub_header_grid.setText(dateFormatter.format(new Date()));
