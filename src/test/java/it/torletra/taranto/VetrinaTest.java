@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -28,10 +29,12 @@ import org.apache.http.NameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,6 +45,7 @@ import it.torletra.taranto.adapters.ProductAdapter;
 import it.torletra.taranto.fragments.Info_t1_master;
 import it.torletra.taranto.utils.FileManager;
 import it.torletra.taranto.utils.JSONParser;
+import it.torletra.taranto.widgets.Popup;
 
 /** Products tab (position 4): the grid, its cache, the category filter and the product detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,22 @@ public class VetrinaTest {
         start();
         assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
         assertEquals(3, grid().getAdapter().getCount());
+        // a view built again for the same fragment shows each cached product once
+        AsyncTask<?, ?, ?> before = AppDriver.task(frag, "vetrina_load_task");
+        AppDriver.rebuildView(frag);
+        AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", before));
+        assertEquals(3, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void restoredMainActivityShowsTheProductsTab() throws Exception {
+        start();
+        Bundle state = new Bundle();
+        AppDriver.lastController.saveInstanceState(state);
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        frag = AppDriver.tab(main, 4);
+        AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", null));
+        assertTrue(AppDriver.texts(grid()).contains("Piatto dipinto a mano"));
     }
 
     @Test
@@ -103,9 +123,13 @@ public class VetrinaTest {
         assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
         AppDriver.online(true);
         AppDriver.pullToBackgroundEnd(ptr(), frag, "vetrina_load_task");
-        // the answer is parsed, but the grid's list changes only in onPostExecute, on the UI thread
+        // the answer is parsed, but the grid's list and the popup's categories change only in
+        // onPostExecute, on the UI thread
         assertTrue(ptr().isRefreshing());
         assertTrue(AppDriver.texts(grid()).contains("Piatto dalla cache"));
+        Field pp = frag.getClass().getDeclaredField("pp");
+        pp.setAccessible(true);
+        assertEquals("Tessuti", ((Popup) pp.get(frag)).getItem(3).getTitleText());
         AppDriver.waitFor(AppDriver.taskDone(frag, "vetrina_load_task", null));
         assertFalse(ptr().isRefreshing());
         List<String> t = AppDriver.texts(grid());

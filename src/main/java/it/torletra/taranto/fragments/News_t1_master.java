@@ -194,6 +194,9 @@ public class News_t1_master extends Fragment{
 						ris = new JSONArray(news_json);
 					if(ris!=null){									
 						
+							// A view built again for this instance reads the cache again, so the
+							// list is emptied first.
+							newsList.clear();
 							for (int i = 0; i < ris.length(); i++) {
 								JSONObject nw = ris.getJSONObject(i);
 								
@@ -341,7 +344,7 @@ public class News_t1_master extends Fragment{
 							if(!no_elem.isShown()){
 								no_elem.setVisibility(View.VISIBLE);
 							}
-							dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+							dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 							dateFormatter.setLenient(false);
 							dateFormatter.setTimeZone(TimeZone.getDefault());
 							
@@ -359,7 +362,7 @@ public class News_t1_master extends Fragment{
 							if(no_elem.isShown())
 								no_elem.setVisibility(View.GONE);
 							
-							dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+							dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 							dateFormatter.setLenient(false);
 							dateFormatter.setTimeZone(TimeZone.getDefault());
 							
