@@ -74,7 +74,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class MainActivity extends ActionBarActivity{
 	private Context ctx = this;
-	private Popup pop_up, pop_up_feed; public PopupSedi pop_up_sedi; private PopupItem all;
+	private Popup pop_up, pop_up_feed; private PopupSedi pop_up_sedi; private PopupItem all;
 	private static final String SharedPrefName="GCMShared";
 	/**
 	 * Variabili utilizzate per il download di immagini 

@@ -33,8 +33,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import it.torletra.taranto.fragments.Documenti_t4_master;
-
 /** Catalogs tab (position 5): the grid, its cache, downloading and opening the PDFs. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentiTest {
@@ -133,22 +131,6 @@ public class DocumentiTest {
         assertFalse(area.isShown());
         assertEquals(0, bar.getProgress());
         assertFalse(MainActivity.stiamo_scaricando);
-    }
-
-    // A tab the system recreates (default constructor, as after a process restore) shows its
-    // downloads in the host's action bar.
-    @Test
-    public void recreatedTabDownloadsIntoTheHostsBar() throws Exception {
-        start();
-        final Fragment f = Fragment.instantiate(main, Documenti_t4_master.class.getName());
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        AppDriver.waitFor(AppDriver.taskDone(f, "load_doc_task", null));
-        LinearLayout rows = (LinearLayout) f.getView().findViewById(R.id.LinearLayout_personalizzata_t1_documenti_master_scrollable_area);
-        rows.getChildAt(1).findViewById(R.id.RelativeLayout_personalizzata_t4_documenti_grid_item_doc1).performClick();
-        assertEquals("Download di IDEE REGALO.pdf",
-                ((TextView) main.findViewById(R.id.AutoScrollingTextView_personalizzata_t1_ab_download_title)).getText().toString());
-        AppDriver.waitFor(AppDriver.taskDone(f, "download_doc_task", null));
-        assertTrue(docs("Docs", "3_regali.pdf").exists());
     }
 
     @Test

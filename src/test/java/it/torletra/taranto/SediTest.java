@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +44,6 @@ import java.util.Locale;
 import it.torletra.taranto.activities.Info_t1_detail;
 import it.torletra.taranto.activities.Sedi_t4_detail;
 import it.torletra.taranto.adapters.SediAdapter;
-import it.torletra.taranto.fragments.Sedi_t4_master;
 import it.torletra.taranto.models.Sedi;
 
 /** Venues tab (position 3) and the venue detail, driven from the app's start. */
@@ -191,21 +188,6 @@ public class SediTest {
         AppDriver.task(AppDriver.tab(main, 3), "sedi_load_task").get(); // it did not throw, which ends the app
         assertEquals(View.GONE, page.findViewById(R.id.progressBar1).getVisibility());
         assertEquals(Arrays.asList(), names());
-    }
-
-    // Job 1: a tab the system recreates (default constructor, as after a process restore) takes
-    // the host's action bar and category popup.
-    @Test
-    public void recreatedTabTakesTheHostsBarAndPopup() throws Exception {
-        open(true);
-        Fragment f = Fragment.instantiate(main, Sedi_t4_master.class.getName());
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        AppDriver.waitFor(() -> AppDriver.taskDone(f, "sedi_load_task", null).call() && AppDriver.taskDone(f, "cat_load_task", null).call());
-        assertTrue(AppDriver.texts(f.getView()).contains(MUSEO));
-        bar(R.id.img_btn_filter_sedi).performClick();
-        popupRow(2);
-        ((ViewPager) main.findViewById(R.id.ViewPager_personalizzata_main_pager)).setCurrentItem(0);
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     // Job 2: the search bar's text filter on name, category, address and description, and its reset.

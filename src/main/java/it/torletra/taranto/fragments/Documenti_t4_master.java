@@ -108,13 +108,8 @@ public class Documenti_t4_master extends Fragment {
 	public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer,
 			Bundle savedInstanceState) {
 
-		// A fragment recreated by the system has only its default constructor's fields: the
-		// context comes from the container and the action bar from the host activity.
 		if (this.ctx == null) {
 			this.ctx = pContainer.getContext();
-		}
-		if (this.ab == null) {
-			this.ab = ((MainActivity) getActivity()).getSupportActionBar();
 		}
 		
 		this.fm = new FileManager();

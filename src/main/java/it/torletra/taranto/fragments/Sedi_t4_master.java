@@ -46,7 +46,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
-import it.torletra.taranto.MainActivity;
 import it.torletra.taranto.R;
 import it.torletra.taranto.activities.Sedi_t4_detail;
 import it.torletra.taranto.activities.Splash_t1;
@@ -185,9 +184,8 @@ public class Sedi_t4_master extends Fragment {
 	/* Metodo statico per usare il contesto direttamente nell'instantiate */
 	public static Sedi_t4_master newInstance(Context ctx, ActionBar pAction, PopupSedi pPop) {
 
-		// Collaborators are set through fields rather than fragment arguments. When the system
-		// recreates the fragment they are null, and onCreateView takes the context from the
-		// container and the action bar and popup from the host activity.
+		// Collaborators are set through fields rather than fragment arguments. When context is
+		// still null, onCreateView takes it from the container.
 		Sedi_t4_master f = new Sedi_t4_master();
 		f.ab = pAction;
 		f.context = ctx;
@@ -202,10 +200,6 @@ public class Sedi_t4_master extends Fragment {
 
 		if (context == null) {
 			context = container.getContext();
-		}
-		if (ab == null) {
-			ab = ((MainActivity) getActivity()).getSupportActionBar();
-			pop_up_sedi = ((MainActivity) getActivity()).pop_up_sedi;
 		}
 		// 1.Inizializzazioni
 		// Istanza GESTORE CONNESSIONE
