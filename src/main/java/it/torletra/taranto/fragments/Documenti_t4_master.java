@@ -1023,7 +1023,7 @@ public class Documenti_t4_master extends Fragment {
 							error.setVisibility(View.VISIBLE);
 						}
 					
-						dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+						dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 						dateFormatter.setLenient(false);
 						dateFormatter.setTimeZone(TimeZone.getDefault());
 						sub_header.setText(dateFormatter.format(new Date()));
@@ -1050,7 +1050,7 @@ public class Documenti_t4_master extends Fragment {
 							e.printStackTrace();
 						}
 					
-						dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+						dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 						dateFormatter.setLenient(false);
 						dateFormatter.setTimeZone(TimeZone.getDefault());
 						sub_header.setText(dateFormatter.format(new Date()));

@@ -399,7 +399,7 @@ public class Gallery_t1_master extends Fragment {
 			     			no_elem.setVisibility(0);
 			     		}
 			     		//aggiorno sub header
-			     		dateFormatter = new SimpleDateFormat( "EEE d MMM , yyyy HH:mm:ss a");
+			     		dateFormatter = new SimpleDateFormat( "EEE d MMM , yyyy hh:mm:ss a");
 			     		dateFormatter.setLenient(false);
 			     		dateFormatter.setTimeZone(TimeZone.getDefault());
 			     		sub_header.setText(dateFormatter.format(new Date()));
@@ -420,7 +420,7 @@ public class Gallery_t1_master extends Fragment {
 			     			no_elem.setVisibility(8);
 			     		}
 			     		//aggiorno sub header
-			     		dateFormatter = new SimpleDateFormat( "EEE d MMM , yyyy HH:mm:ss a");
+			     		dateFormatter = new SimpleDateFormat( "EEE d MMM , yyyy hh:mm:ss a");
 			     		dateFormatter.setLenient(false);
 			     		dateFormatter.setTimeZone(TimeZone.getDefault());
 			     		sub_header.setText(dateFormatter.format(new Date()));

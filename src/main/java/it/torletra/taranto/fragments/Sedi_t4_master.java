@@ -1636,7 +1636,7 @@ class CaricaSedi extends AsyncTask<String, String, String> {
 
 				// HH gives the hour on a 24-hour clock, while the a pattern still appends the
 				// AM/PM marker.
-				dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+				dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 				dateFormatter.setLenient(false);
 				dateFormatter.setTimeZone(TimeZone.getDefault());
 				sub_header.setText(dateFormatter.format(new Date()));
@@ -1659,7 +1659,7 @@ class CaricaSedi extends AsyncTask<String, String, String> {
 
 				}
 
-				dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy HH:mm:ss a");
+				dateFormatter = new SimpleDateFormat("EEE d MMM , yyyy hh:mm:ss a");
 				dateFormatter.setLenient(false);
 				dateFormatter.setTimeZone(TimeZone.getDefault());
 				sub_header.setText(dateFormatter.format(new Date()));
