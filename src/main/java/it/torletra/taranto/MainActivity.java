@@ -420,8 +420,10 @@ public class MainActivity extends ActionBarActivity{
         File share_dir = fm.getOrCreatePictureDirectory(getApplicationContext().getPackageName());
         share_dir.delete();
         
-        System.exit(0);
         super.onDestroy();
+        // Only a real close ends the process; a rotation recreates the activity and goes on.
+        if (isFinishing())
+            System.exit(0);
     }
     
     

@@ -81,6 +81,14 @@ public class StartTest {
     }
 
     @Test
+    public void theSystemDestroyingTheMainScreenLeavesTheProcess() throws Exception {
+        MainActivity main = AppDriver.start(null);
+        AppDriver.lastController.pause().stop().destroy(); // as for a rotation: not finishing
+        AppDriver.idle();
+        assertTrue(main.isDestroyed() && !main.isFinishing());
+    }
+
+    @Test
     public void pushConsentRegistersAndPostsTheDevice() throws Exception {
         AppDriver.start(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
