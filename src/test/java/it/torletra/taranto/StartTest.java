@@ -20,8 +20,10 @@ import com.google.analytics.tracking.android.EasyTracker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -33,6 +35,7 @@ import java.util.concurrent.Callable;
 
 import backend.Backend;
 import it.torletra.taranto.activities.Info_t1_detail;
+import it.torletra.taranto.activities.Splash_t1;
 import it.torletra.taranto.utils.FileManager;
 
 /** The app's own start-up jobs: tabs, sections, push consent, action bar, analytics, back. */
@@ -78,6 +81,16 @@ public class StartTest {
     @Test
     public void sectionExtraOpensItsTab() throws Exception {
         assertEquals(5, pager(AppDriver.start("catalogs")).getCurrentItem());
+    }
+
+    @Test
+    public void backOnTheSplashOpensNoMainScreen() throws Exception {
+        ActivityController<Splash_t1> splash = Robolectric.buildActivity(Splash_t1.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        Thread.sleep(2500);
+        AppDriver.idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -33,8 +33,8 @@ public class Splash_t1 extends Activity {
 	 */
 	private long ms=0;
 	private long splashTime=2000;
-	private boolean splashActive = true;
-	private boolean paused=false;
+	private volatile boolean splashActive = true;
+	private volatile boolean paused=false;
 	private String section;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +77,8 @@ public class Splash_t1 extends Activity {
                 } catch(Exception e) {}
                 finally {
                 	// This runs in finally, so MainActivity still starts if the sleep is
-                	// interrupted.
+                	// interrupted, unless the splash was destroyed (left or recreated).
+                	if(!splashActive) return;
                 	Intent intent=new Intent(Splash_t1.this,MainActivity.class);
                 	if(section!=null){
                 		intent.putExtra("section",section);
@@ -93,6 +94,25 @@ public class Splash_t1 extends Activity {
           };
           mythread.start();
     }
+    
+	@Override
+	protected void onPause() {
+		super.onPause();
+		paused=true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		paused=false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the wait without opening MainActivity: the user left, or a new instance took over.
+		splashActive=false;
+		super.onDestroy();
+	}
     
 	private Bitmap getResizedBitmap(Bitmap bm, int newHeight, int newWidth) {
 		int width = bm.getWidth();
