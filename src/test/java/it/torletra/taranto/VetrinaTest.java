@@ -28,6 +28,7 @@ import org.apache.http.NameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -189,6 +190,10 @@ public class VetrinaTest {
         assertNotEquals(View.VISIBLE, d.findViewById(R.id.TextView_personalizzata_t1_vetrina_detail_mail).getVisibility());
         AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_facebook_btn).performClick();
         assertEquals("www.bottegadelborgo.example", ((Feed) SimpleFacebook.getPublished().get(0)).getLink());
+
+        // recreated while the sign-in screen was open: its result comes before onResume
+        Vetrina_t1_detail again = Robolectric.buildActivity(Vetrina_t1_detail.class, d.getIntent()).create().start().get();
+        shadowOf(again).callOnActivityResult(1, android.app.Activity.RESULT_OK, new Intent());
     }
 
     // ---- helpers ----

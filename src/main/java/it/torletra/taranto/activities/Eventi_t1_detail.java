@@ -793,7 +793,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 	{
 
 		// SimpleFacebook is bound to the current activity, so the instance is taken again on every
-		// resume. onActivityResult() relies on it being set.
+		// resume. onActivityResult(), which can come first, takes it itself.
 		mSimpleFacebook = SimpleFacebook.getInstance(this);
 
 		// MapView needs the activity lifecycle forwarded to it: onCreate, onResume, onLowMemory
@@ -1074,7 +1074,8 @@ public class Eventi_t1_detail extends ActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{      
 		// The Facebook login dialog returns its result here. SimpleFacebook must receive it to
-		// complete onLogin().
+		// complete onLogin(). It arrives before onResume, so the instance is taken here too.
+		mSimpleFacebook = SimpleFacebook.getInstance(this);
 		mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data); 
 		super.onActivityResult(requestCode, resultCode, data);     
 	}	

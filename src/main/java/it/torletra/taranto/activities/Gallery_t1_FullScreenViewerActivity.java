@@ -291,8 +291,8 @@ public class Gallery_t1_FullScreenViewerActivity extends ActionBarActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// The instance is fetched here, so it stays null until the first onResume. Clicks and
-		// results before that point would have nothing to call.
+		// The instance is fetched here, so it stays null until the first onResume. Clicks come
+		// after it; a login result, which can come before it, takes the instance itself.
 		mSimpleFacebook = SimpleFacebook.getInstance(this);
 	}
 	
@@ -300,7 +300,8 @@ public class Gallery_t1_FullScreenViewerActivity extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data){
 		// Login results must be forwarded to SimpleFacebook, or the login flow never reaches
-		// onLogin.
+		// onLogin. It arrives before onResume, so the instance is taken here too.
+		mSimpleFacebook = SimpleFacebook.getInstance(this);
 		mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -303,7 +303,8 @@ public class News_t1_detail extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The Facebook login result arrives here and must be forwarded, or onLoginListener is
-		// never called.
+		// never called. It arrives before onResume, so the instance is taken here too.
+		mSimpleFacebook = SimpleFacebook.getInstance(this);
 		mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -406,15 +406,15 @@ public class Rss_t1_detail extends ActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The instance is fetched on every resume, so it is set before any button tap or activity
-        // result needs it.
+        // The instance is fetched on every resume, so it is set before any button tap needs it.
         mSimpleFacebook = SimpleFacebook.getInstance(this);
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result must be forwarded so SimpleFacebook can finish a login started from this
-        // activity.
+        // activity. It arrives before onResume, so the instance is taken here too.
+        mSimpleFacebook = SimpleFacebook.getInstance(this);
         mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }

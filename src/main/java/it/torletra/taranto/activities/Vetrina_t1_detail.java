@@ -326,8 +326,8 @@ public class Vetrina_t1_detail extends ActionBarActivity {
 	public void onResume()
 	{
 		super.onResume();
-	    // The Facebook instance is taken on every resume. Button taps and login results arrive
-	    // after this, when the field is already set.
+	    // The Facebook instance is taken on every resume. Button taps arrive after this, when the
+	    // field is already set; a login result can come before it and takes the instance itself.
 	    mSimpleFacebook = SimpleFacebook.getInstance(this);
 	}
 	
@@ -335,7 +335,8 @@ public class Vetrina_t1_detail extends ActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The result is forwarded so the Facebook login can finish and onLoginListener.onLogin
-		// runs.
+		// runs. It arrives before onResume, so the instance is taken here too.
+		mSimpleFacebook = SimpleFacebook.getInstance(this);
 		mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
