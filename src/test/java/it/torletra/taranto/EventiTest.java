@@ -14,6 +14,7 @@ import android.location.Address;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -349,6 +350,17 @@ public class EventiTest {
         Intent site = shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://www.castelloaragonese.example/concerto", site.getDataString());
+    }
+
+    @Test
+    public void aCoverThatCannotBeSavedLeavesTheShareButtonInert() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        write(new File(pictures, app.getPackageName()), "a file where the sharing folder goes");
+        Eventi_t1_detail d = openEvent(0);
+        ImageView cover = (ImageView) v(d, R.id.ImageView_personalizzata_t1_eventi_detail1_event1_image);
+        AppDriver.waitFor(() -> cover.getDrawable() != null);
+        AppDriver.bar(d, R.id.ImageView_personalizzata_t1_ab_share_btn).performClick();
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 
     @Test

@@ -327,11 +327,11 @@ public class Eventi_t1_detail extends ActionBarActivity {
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
 				{
 					// Saves the cover to the pictures folder only once per activity instance, even
-					// if loading completes again.
+					// if loading completes again. saveInPicture sets saved_complete only when the
+					// file is written, so a failed save is tried again on the next load.
 					if (!saved_complete)
 					{
 						saveInPicture(loadedImage);
-						saved_complete = true;
 					}
 				}
 				@Override
