@@ -231,6 +231,19 @@ public class InfoTest {
         assertTrue(up.isFinishing());
     }
 
+    @Test
+    public void fullMapWithoutThePlaceCoordinatesShowsNoPlaceAndNoRoute() throws Exception {
+        AppDriver.deviceAt(40.5200, 17.1000);
+        Info_t1_detail d = AppDriver.startActivity(Info_t1_detail.class,
+                new Intent(app, Info_t1_detail.class).putExtra("azienda_name", NAME));
+        GoogleMap map = ((MapView) d.findViewById(R.id.MapView_personalizzata_t1_info_detail_map)).getMap();
+        assertTrue(map.getMarkers().isEmpty());
+        assertEquals(app.getString(R.string.current_position),
+                ((EditText) d.findViewById(R.id.EditText_personalizzata_t1_info_detail_address_bar)).getText().toString());
+        d.findViewById(R.id.ImageView_personalizzata_t1_info_detail_map_route).performClick();
+        assertEquals(app.getString(R.string.calcolo_percorso_not_avaible), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static Info_t1_master info(MainActivity main) {

@@ -195,7 +195,8 @@ public class Info_t1_detail extends ActionBarActivity {
 			public void onClick(View v) {
 				// getCurrentFocus() can be null. Hiding the keyboard is best effort.
 				try{imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);}catch(Exception e){}
-				if(ck.isConnectingToInternet()){
+				// Without the place's coordinates there is no marker and no destination.
+				if(ck.isConnectingToInternet() && markerAzienda!=null){
 					try {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.calcolo_percorso_start),
 								Toast.LENGTH_SHORT).show();
@@ -308,7 +309,7 @@ public class Info_t1_detail extends ActionBarActivity {
 			mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 			// IMPOSTO LA MAPPA CON I PARAMETRI DEL LUOGHO
-			if(latitude!=-999.99 && longitude!=-999.99){
+			if(latitude!=-999.99f && longitude!=-999.99f){
 			markerAzienda=mMap.addMarker(new MarkerOptions()
 							.position(new LatLng(latitude,longitude))
 							.title(azienda_name)
@@ -493,6 +494,8 @@ public class Info_t1_detail extends ActionBarActivity {
 	}
 	/*** IMPOSTO il livello di zoom per contenere su di uno schermo la mia postion e il marker **/
 	private void setBounds(){
+		// Without the place's marker there is only the user's position, and nothing to frame.
+		if (markerAzienda == null) return;
 		double latMin;
 		double latMax;
 		double lngMin;
