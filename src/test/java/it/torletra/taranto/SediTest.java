@@ -372,6 +372,10 @@ public class SediTest {
         d.findViewById(R.id.percorso_btn).performClick();
         assertEquals(d.getString(R.string.calcolo_percorso_not_avaible), ShadowToast.getTextOfLatestToast());
         assertTrue(m.getPolylines().isEmpty());
+        d.findViewById(R.id.ImageView_open_navigator).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertEquals("http://maps.google.com/maps?daddr=40.4754,17.2289", next().getDataString());
         assertEquals(View.GONE, d.findViewById(R.id.android_app_link).getVisibility());
         assertEquals(1, ((ViewGroup) d.findViewById(R.id.contacs_list)).getChildCount());
         assertEquals(0, ((ViewGroup) d.findViewById(R.id.notes_list)).getChildCount());

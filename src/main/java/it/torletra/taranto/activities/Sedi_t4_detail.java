@@ -289,8 +289,9 @@ public class Sedi_t4_detail extends ActionBarActivity {
 				Builder DialogBuilder = new AlertDialog.Builder(Sedi_t4_detail.this).setMessage(getResources().getString(R.string.avvia_navigatore)).setPositiveButton(getResources().getString(R.string.avvia_navigatore_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Uses the values of lat/lng and latitude/longitude at the time of the
-						// tap, including any update made by setMap.
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + lat + "," + lng + "&daddr=" + latitude + "," + longitude));
+						// tap, including any update made by setMap. Without a device position
+						// (-999.99) no start is sent, and the navigator starts where the device is.
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?" + (lat != -999.99 && lng != -999.99 ? "saddr=" + lat + "," + lng + "&" : "") + "daddr=" + latitude + "," + longitude));
 						startActivity(intent);
 					}
 				}).setNegativeButton(getResources().getString(R.string.avvia_navigatore_cancel), new DialogInterface.OnClickListener() {
