@@ -25,8 +25,8 @@ public class TackerHelper {
 		tracker = EasyTracker.getInstance(context);
 		tracker.set("&cd", "Home Screen");
 		tracker.send(MapBuilder.createAppView().build());
-		// A screen view for "Home Screen" is sent first, then a click event with fixed labels.
-		tracker.send(MapBuilder.createEvent("UI", "click", "my btn clicked", null).build());
+		// A screen view for "Home Screen" is sent first, then a click event labelled with clickE.
+		tracker.send(MapBuilder.createEvent("UI", "click", clickE, null).build());
 	}
 	
 	public static void pushCloseScreenEvent(Context context, String screenName) {

@@ -193,6 +193,8 @@ public class StartTest {
         String detail = "La sezione " + app.getString(R.string.info_detail_section_label).toUpperCase();
         assertTrue(screens.toString(), screens.containsAll(Arrays.asList("L'app è stata appena aperta!",
                 "L'app è stata appena chiusa!", detail + " è stata appena aperta!", detail + " è stata appena chiusa!")));
+        TackerHelper.pushbtnClickedEvent(main, "Mappa");
+        assertEquals("Mappa", hits.get(hits.size() - 1).get("&el"));
     }
 
     @Test
