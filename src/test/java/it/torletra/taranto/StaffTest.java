@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.artifex.mupdflib.MuPDFActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import it.torletra.taranto.activities.Staff_t1_detail;
+import it.torletra.taranto.models.Lawyer;
 
 /** Staff tab (position 6): services pager, staff list, the staff detail and its CV row. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +170,25 @@ public class StaffTest {
         Intent open = shadowOf(detail).getNextStartedActivity();
         assertEquals(MuPDFActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Uri.fromFile(stored), open.getData());
+    }
+
+    @Test
+    public void cvSentWithoutContentLengthIsStoredToo() throws Exception {
+        byte[] pdf = Files.readAllBytes(new File("stubs/backend/data/uploads/staff/cv_rossi.pdf").toPath());
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        chunked.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(pdf); ex.close(); });
+        chunked.start();
+        start(2);
+        staff().getChildAt(0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Lawyer rossi = (Lawyer) intent.getSerializableExtra("lawyer_item");
+        rossi.setCVurl("http://127.0.0.1:" + chunked.getAddress().getPort() + "/cv_rossi.pdf");
+        Staff_t1_detail detail = AppDriver.startActivity(Staff_t1_detail.class, intent.putExtra("lawyer_item", rossi));
+        View cv = ((ViewGroup) detail.findViewById(R.id.value)).getChildAt(0);
+        cv.performClick();
+        AppDriver.waitFor(() -> cv.findViewById(R.id.cecchk_doc).getVisibility() == View.VISIBLE);
+        assertEquals(pdf.length, new File(base("staff_cache"), "Docs/cv_rossi.pdf").length());
+        chunked.stop(0);
     }
 
     @Test

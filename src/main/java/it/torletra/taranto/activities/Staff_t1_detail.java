@@ -366,7 +366,8 @@ public class Staff_t1_detail extends ActionBarActivity {
 				URL url = new URL(f_url[0]);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				// Only read: doOutput would turn this GET into a POST.
+				c.setDoInput(true);
 				c.connect();
 
 				// A temp folder separate from Docs, so a partial file is never taken for a
@@ -378,8 +379,8 @@ public class Staff_t1_detail extends ActionBarActivity {
 				file.mkdirs();
 				File outputFile = new File(file, dd.getCVFileName());
 				// The CV file name comes from the Lawyer data, so it is checked before any file is
-				// opened. If this check or the connection fails, both result entries stay null,
-				// and parseInt(null) in onPostExecute throws and shows the error toast.
+				// opened. If this check, the connection or the download fails, the length entry
+				// is null, and parseInt(null) in onPostExecute throws and shows the error toast.
 				if (!isInsideFolder(file, outputFile)) {
 					throw new IOException("Invalid document name: "
 							+ dd.getCVFileName());
@@ -395,21 +396,25 @@ public class Staff_t1_detail extends ActionBarActivity {
 				int len1 = 0;
 				long total = 0;
 				// Stops early when the task is cancelled. The bar gets a percentage of
-				// Content-Length, e.g. 51200 of 102400 bytes gives 50.
+				// Content-Length, e.g. 51200 of 102400 bytes gives 50, when the server sends one.
 				while ((len1 = is.read(buffer)) > 0
 						&& !download_dock_task.isCancelled()) {
 					total += len1;
 					int progress = (int) (total * 100 / lenghtOfFile);
-					publishProgress(progress);
+					if (lenghtOfFile > 0) publishProgress(progress);
 					fos.write(buffer, 0, len1);
 				}
+				// Without Content-Length (-1, e.g. a chunked answer) the file is as long as what
+				// arrived before the stream ended.
+				if (lenghtOfFile < 0) downloadedFileInfo[1] = Long.toString(total);
 
 				fos.flush();
 				fos.close();
 				is.close();
 
 			} catch (Exception e) {
-				Log.e("Error Download PDF: ", e.getMessage());
+				Log.e("Error Download PDF: ", String.valueOf(e));
+				downloadedFileInfo[1] = null;
 			}
 			return downloadedFileInfo;
 		}
