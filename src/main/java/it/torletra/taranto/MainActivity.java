@@ -304,11 +304,11 @@ public class MainActivity extends ActionBarActivity{
 		pop_up_feed.addItem(all);
 		fm=new FileManager();
 
-        // This is the heap limit divided by 1024. For example, a 64 MB heap (67108864 bytes) gives
-        // 65536, and that value is passed as the memory cache limit.
+        // This is the heap limit in kilobytes. For example, a 64 MB heap (67108864 bytes) gives
+        // 65536. The memory cache takes an eighth of it, in bytes: 8388608 (8 MB).
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // GESTIONE THUMBNAILS ELEMENTS
-        final int memoryCacheSize = maxMemory;
+        final int memoryCacheSize = maxMemory / 8 * 1024;
         
         File cacheDir = StorageUtils.getCacheDirectory(this);
         // The disc cache is capped at 50 MB (52428800 bytes) and also at 200 files.
