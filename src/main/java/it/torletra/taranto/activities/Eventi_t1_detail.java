@@ -1129,6 +1129,11 @@ public class Eventi_t1_detail extends ActionBarActivity {
 					Log.d("Parse","ERRORE");
 					e.printStackTrace();
 				}
+				finally
+				{
+					// Closes the connection and with it the response stream.
+					client.getConnectionManager().shutdown();
+				}
 			}
 
 

@@ -440,6 +440,9 @@ public class Info_t1_detail extends ActionBarActivity {
 					data = "";
 					Log.d("Parse", "ERRORE");
 					e.printStackTrace();
+				} finally {
+					// Closes the connection and with it the response stream.
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 			return data;

@@ -518,6 +518,9 @@ public class Sedi_t4_detail extends ActionBarActivity {
 					response = "";
 					Log.d("Parse", "ERRORE");
 					e.printStackTrace();
+				} finally {
+					// Closes the connection and with it the response stream.
+					client.getConnectionManager().shutdown();
 				}
 			}
 			return response;
