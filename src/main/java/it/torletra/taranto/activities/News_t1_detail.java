@@ -267,12 +267,12 @@ public class News_t1_detail extends ActionBarActivity {
 
 	private Feed createShareFeed() {
 		// The link is chosen in order: the news link, then Info_t1_master.site, then the Facebook
-		// home page. Only null and empty values fall through to the next choice.
+		// home page. Only null, empty and "null" values fall through to the next choice.
 		String ext_link = n.getExternalLink();
 
 		// IL PRIMO TENTATIVO E' QUELLO DI ESTRARRE IL SITO EVENTUALMENTE
 		// PRESENTE NELLE INFORMAZIONI 'SOCIAL' DEL MENU
-		if (ext_link == null || ext_link.equalsIgnoreCase("")) {
+		if (ext_link == null || ext_link.equalsIgnoreCase("") || ext_link.equalsIgnoreCase("null")) {
 			if (Info_t1_master.site != null
 					&& !Info_t1_master.site.equalsIgnoreCase(""))
 				ext_link = Info_t1_master.site;

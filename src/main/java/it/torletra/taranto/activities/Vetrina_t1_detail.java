@@ -285,7 +285,7 @@ public class Vetrina_t1_detail extends ActionBarActivity {
 	private Feed createShareFeed() {
 		String ext_link = product.getExternalLink();
 		// Fall back to the shop site (or Facebook) when the product has no link
-		if(ext_link==null || ext_link.equalsIgnoreCase("")) 
+		if(ext_link==null || ext_link.equalsIgnoreCase("") || ext_link.equalsIgnoreCase("null")) 
 			if(Info_t1_master.site!=null && !Info_t1_master.site.equalsIgnoreCase("")) 
 				ext_link = Info_t1_master.site;
 			else ext_link = "https://www.facebook.com";
