@@ -273,8 +273,12 @@ public class Gallery_t1_FullScreenViewerActivity extends ActionBarActivity {
 			temp = new File (fm.getOrCreatePictureDirectory(getApplicationContext().getPackageName()),(new Date().getTime()/1000)+".jpeg");
 			temp.createNewFile();
 			FileOutputStream fos = new FileOutputStream(temp);
-			b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			fos.close();
+			try{
+				// A bitmap not loaded yet (null) throws here; the stream is closed all the same.
+				b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			}finally{
+				fos.close();
+			}
 			String imageUriString = temp.toString();
 			String[] list_path = {imageUriString};
 			// The media scanner is notified so the JPEG shows up in the device gallery. No MIME
