@@ -105,6 +105,8 @@ public class MainActivity extends ActionBarActivity{
 	 */
 	private void initNavbarSection(){
 		CONTENT = getResources().getStringArray(R.array.navbar_section_labels);
+		// The array an earlier instance obtained (for example before a rotation) is given back.
+		if (ICONS != null) ICONS.recycle();
 		ICONS   = getResources().obtainTypedArray(R.array.navbar_sections_icons);
 	}
 	
