@@ -273,8 +273,12 @@ public class Gallery_t1_FullScreenViewerActivity extends ActionBarActivity {
 			temp = new File (fm.getOrCreatePictureDirectory(getApplicationContext().getPackageName()),(new Date().getTime()/1000)+".jpeg");
 			temp.createNewFile();
 			FileOutputStream fos = new FileOutputStream(temp);
-			b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			fos.close();
+			try{
+				// A bitmap not loaded yet (null) throws here; the stream is closed all the same.
+				b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			}finally{
+				fos.close();
+			}
 			String imageUriString = temp.toString();
 			String[] list_path = {imageUriString};
 			// The media scanner is notified so the JPEG shows up in the device gallery. No MIME
@@ -291,8 +295,8 @@ public class Gallery_t1_FullScreenViewerActivity extends ActionBarActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// The instance is fetched here, so it stays null until the first onResume. Clicks and
-		// results before that point would have nothing to call.
+		// The instance is fetched here, so it stays null until the first onResume. Clicks come
+		// after it; a login result, which can come before it, takes the instance itself.
 		mSimpleFacebook = SimpleFacebook.getInstance(this);
 	}
 	
@@ -300,7 +304,8 @@ public class Gallery_t1_FullScreenViewerActivity extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data){
 		// Login results must be forwarded to SimpleFacebook, or the login flow never reaches
-		// onLogin.
+		// onLogin. It arrives before onResume, so the instance is taken here too.
+		mSimpleFacebook = SimpleFacebook.getInstance(this);
 		mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}

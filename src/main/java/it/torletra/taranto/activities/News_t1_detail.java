@@ -267,12 +267,12 @@ public class News_t1_detail extends ActionBarActivity {
 
 	private Feed createShareFeed() {
 		// The link is chosen in order: the news link, then Info_t1_master.site, then the Facebook
-		// home page. Only null and empty values fall through to the next choice.
+		// home page. Only null, empty and "null" values fall through to the next choice.
 		String ext_link = n.getExternalLink();
 
 		// IL PRIMO TENTATIVO E' QUELLO DI ESTRARRE IL SITO EVENTUALMENTE
 		// PRESENTE NELLE INFORMAZIONI 'SOCIAL' DEL MENU
-		if (ext_link == null || ext_link.equalsIgnoreCase("")) {
+		if (ext_link == null || ext_link.equalsIgnoreCase("") || ext_link.equalsIgnoreCase("null")) {
 			if (Info_t1_master.site != null
 					&& !Info_t1_master.site.equalsIgnoreCase(""))
 				ext_link = Info_t1_master.site;
@@ -303,7 +303,8 @@ public class News_t1_detail extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The Facebook login result arrives here and must be forwarded, or onLoginListener is
-		// never called.
+		// never called. It arrives before onResume, so the instance is taken here too.
+		mSimpleFacebook = SimpleFacebook.getInstance(this);
 		mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}

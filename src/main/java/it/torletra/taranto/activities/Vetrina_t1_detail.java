@@ -285,7 +285,7 @@ public class Vetrina_t1_detail extends ActionBarActivity {
 	private Feed createShareFeed() {
 		String ext_link = product.getExternalLink();
 		// Fall back to the shop site (or Facebook) when the product has no link
-		if(ext_link==null || ext_link.equalsIgnoreCase("")) 
+		if(ext_link==null || ext_link.equalsIgnoreCase("") || ext_link.equalsIgnoreCase("null")) 
 			if(Info_t1_master.site!=null && !Info_t1_master.site.equalsIgnoreCase("")) 
 				ext_link = Info_t1_master.site;
 			else ext_link = "https://www.facebook.com";
@@ -326,8 +326,8 @@ public class Vetrina_t1_detail extends ActionBarActivity {
 	public void onResume()
 	{
 		super.onResume();
-	    // The Facebook instance is taken on every resume. Button taps and login results arrive
-	    // after this, when the field is already set.
+	    // The Facebook instance is taken on every resume. Button taps arrive after this, when the
+	    // field is already set; a login result can come before it and takes the instance itself.
 	    mSimpleFacebook = SimpleFacebook.getInstance(this);
 	}
 	
@@ -335,7 +335,8 @@ public class Vetrina_t1_detail extends ActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The result is forwarded so the Facebook login can finish and onLoginListener.onLogin
-		// runs.
+		// runs. It arrives before onResume, so the instance is taken here too.
+		mSimpleFacebook = SimpleFacebook.getInstance(this);
 		mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
