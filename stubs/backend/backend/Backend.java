@@ -12,8 +12,7 @@
  *
  * What it answers:
  *   - a content path: the file, with an ETag from its content; If-None-Match equal to it gives 304.
- *     GET and POST alike (the app's downloads set doOutput, which turns them into POSTs), with an
- *     exact Content-Length.
+ *     GET and POST alike, with an exact Content-Length.
  *   - .../feed_channels/merge?last_read_date=D: the entries of every channel listed in
  *     .../feed_channels/index (each channel's file is .../feed_channels/<id>), each given its
  *     channel's name as "category", newest sort_date first, only those with sort_date before D
@@ -21,7 +20,8 @@
  *     A page past the end gives {"size":0,"entries":[]}; but a first page (no D, or an empty one)
  *     of a feed with no entries at all gives the empty list [], as the other lists do when empty.
  *   - POST .../gcm_devices: keeps the form's parameters (see lastRegistration()) and answers 201.
- *   - /maps/api/directions/json?origin=a,b&destination=c,d: a straight route between the points.
+ *   - /maps/api/directions/json?origin=a,b&destination=c,d: a straight route between the points
+ *     (the scheme it came over is kept, see lastRouteScheme()).
  *   - anything else: 404.
  *
  * The data folder is the system property backend.data, read on each request, else stubs/backend/data
@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -71,10 +72,12 @@ public final class Backend implements HttpHandler {
 
     /*
      * Robolectric may load this class in more than one class loader, so what must be one per JVM
-     * (the started flag, the last registration) lives in system properties, as strings.
+     * (the started flag, the last registration, the last route's scheme) lives in system
+     * properties, as strings.
      */
     private static final String STARTED = "backend.started";
     private static final String LAST_REGISTRATION = "backend.lastRegistration";
+    private static final String LAST_ROUTE_SCHEME = "backend.lastRouteScheme";
 
     /** The data folder, read on each request, so a test may point backend.data at a folder of its own. */
     private static File data() {
@@ -142,6 +145,11 @@ public final class Backend implements HttpHandler {
         return form == null ? null : parseForm(form);
     }
 
+    /** The scheme ("http" or "https") the last directions request came over, or null. */
+    public static String lastRouteScheme() {
+        return System.getProperty(LAST_ROUTE_SCHEME);
+    }
+
     /** Runs the server on its own until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
         start();
@@ -180,6 +188,7 @@ public final class Backend implements HttpHandler {
                 send(ex, 201, "application/json; charset=utf-8",
                         Json.write(parseForm(form)).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/maps/api/directions/json")) {
+                System.setProperty(LAST_ROUTE_SCHEME, ex instanceof HttpsExchange ? "https" : "http");
                 sendJson(ex, directions(query.get("origin"), query.get("destination")));
             } else if (path.endsWith("/feed_channels/merge")) {
                 String merged = merge(path.substring(0, path.length() - "/merge".length()),

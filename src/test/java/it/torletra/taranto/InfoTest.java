@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import backend.Backend;
 import it.torletra.taranto.activities.Info_t1_detail;
 import it.torletra.taranto.fragments.Info_t1_master;
 
@@ -180,6 +181,7 @@ public class InfoTest {
         List<LatLng> points = route.getPoints();
         near(40.52, 17.10, points.get(0));
         near(SHOP_LAT, SHOP_LNG, points.get(points.size() - 1));
+        assertEquals("https", Backend.lastRouteScheme()); // the device's position travels encrypted
     }
 
     @Test
@@ -225,6 +227,7 @@ public class InfoTest {
         near(40.41, 17.20, points.get(0));
         near(SHOP_LAT, SHOP_LNG, points.get(points.size() - 1));
         assertEquals(app.getString(R.string.calcolo_percorso_end), ShadowToast.getTextOfLatestToast());
+        assertEquals("https", Backend.lastRouteScheme());
 
         // locate: the device's last fix becomes the origin, the route goes
         AppDriver.deviceAt(40.60, 17.30);

@@ -984,7 +984,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 	 */
 	private String urlCompose()
 	{
-		String url = "http://maps.googleapis.com/maps/api/directions/json?origin=";
+		String url = "https://maps.googleapis.com/maps/api/directions/json?origin=";
 		url += mMap.getMyLocation().getLatitude() + ","+ mMap.getMyLocation().getLongitude();
 		url += "&destination=";
 		url += evento.getLatitude()+ ","	+evento.getLongitude();			

@@ -483,7 +483,7 @@ public class Info_t1_detail extends ActionBarActivity {
 			// location, this throws.
 			double oriLat = mMap.getMyLocation().getLatitude();
 			double oriLng = mMap.getMyLocation().getLongitude();
-			String url = "http://maps.googleapis.com/maps/api/directions/json?origin=";
+			String url = "https://maps.googleapis.com/maps/api/directions/json?origin=";
 			// For example, origin 40.47,17.24 gives "origin=40.47,17.24". Double and Float string
 			// conversion always uses '.', whatever the locale.
 			url += oriLat + "," + oriLng;

@@ -678,7 +678,7 @@ public class Sedi_t4_detail extends ActionBarActivity {
 		// …/directions/json?origin=LAT,LNG&destination=LAT,LNG&mode=driving&language=it&sensor=false.
 		String parameters = str_origin + mMap.getMyLocation().getLatitude() + "," + mMap.getMyLocation().getLongitude() + "&" + str_dest + latitude + "," + longitude + "&" + modo + "&" + region + "&" + sensor;
 
-		String url = "http://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+		String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
 
 		Log.d("URL", url);
 

@@ -1072,7 +1072,7 @@ public class Info_t1_master extends Fragment {
 	private String urlCompose() {
 		// The origin is the map's current position and the destination is the shop. The route is
 		// requested for driving, with Italian text.
-		String url = "http://maps.googleapis.com/maps/api/directions/json?origin=";
+		String url = "https://maps.googleapis.com/maps/api/directions/json?origin=";
 		url += mMap.getMyLocation().getLatitude() + ","
 				+ mMap.getMyLocation().getLongitude();
 		url += "&destination=";
