@@ -783,6 +783,12 @@ public class Eventi_t1_detail extends ActionBarActivity {
 	}
 
 	@Override
+	public void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
 	public void onLowMemory(){
 		mMapView.onLowMemory();
 		super.onLowMemory();
@@ -796,7 +802,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 		// resume. onActivityResult(), which can come first, takes it itself.
 		mSimpleFacebook = SimpleFacebook.getInstance(this);
 
-		// MapView needs the activity lifecycle forwarded to it: onCreate, onResume, onLowMemory
+		// MapView needs the activity lifecycle forwarded to it: onCreate, onResume, onPause, onLowMemory
 		// and onDestroy.
 		mMapView.onResume();
 		super.onResume();

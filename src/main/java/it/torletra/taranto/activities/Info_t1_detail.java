@@ -268,6 +268,12 @@ public class Info_t1_detail extends ActionBarActivity {
 	}
 
 	@Override
+	public void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
 	public void onLowMemory() {
 		mMapView.onLowMemory();
 		super.onLowMemory();

@@ -462,7 +462,7 @@ public class Sedi_t4_detail extends ActionBarActivity {
 
 	@Override
 	public void onResume() {
-		// MapView needs every lifecycle event forwarded to it. Without onResume, onCreate,
+		// MapView needs every lifecycle event forwarded to it. Without onResume, onPause, onCreate,
 		// onLowMemory and onDestroy it does not render or release its resources.
 		mMapView.onResume();
 		super.onResume();
@@ -475,6 +475,12 @@ public class Sedi_t4_detail extends ActionBarActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onPause() {
+		mMapView.onPause();
+		super.onPause();
 	}
 
 	@Override

@@ -415,6 +415,12 @@ public class Staff_t1_detail extends ActionBarActivity {
 			} catch (Exception e) {
 				Log.e("Error Download PDF: ", String.valueOf(e));
 				downloadedFileInfo[1] = null;
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException e) {
+				}
 			}
 			return downloadedFileInfo;
 		}

@@ -1029,6 +1029,9 @@ public class Info_t1_master extends Fragment {
 					response = "";
 					Log.d("Parse", "ERRORE");
 					e.printStackTrace();
+				} finally {
+					// Closes the connection and with it the response stream.
+					client.getConnectionManager().shutdown();
 				}
 			}
 
