@@ -24,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +84,14 @@ public final class AppDriver {
         f.getFragmentManager().beginTransaction().detach(f).commitNow();
         f.getFragmentManager().beginTransaction().attach(f).commitNow();
         idle();
+    }
+
+    /** A data folder for the content server (point backend.data at it) that holds only the file at path, with that content. */
+    public static File dataWith(String path, String content) throws Exception {
+        File data = Files.createTempDirectory("data").toFile(), f = new File(data, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return data;
     }
 
     /** Runs what is due on the main looper. */

@@ -186,10 +186,8 @@ public class EventiTest {
 
     @Test
     public void eventWithAnEmptyCoordinateFailsTheLoadWithTheServerError() throws Exception {
-        File data = Files.createTempDirectory("events").toFile();
-        write(new File(data, "api/v1/YOUR_APP_CODE/events"), read(new File("stubs/backend/data/api/v1/YOUR_APP_CODE/events"))
-                .replace("\"latitude\": 40.4707", "\"latitude\": \"\""));
-        System.setProperty("backend.data", data.getPath());
+        System.setProperty("backend.data", AppDriver.dataWith("api/v1/YOUR_APP_CODE/events", read(new File("stubs/backend/data/api/v1/YOUR_APP_CODE/events"))
+                .replace("\"latitude\": 40.4707", "\"latitude\": \"\"")).getPath());
         try {
             main = AppDriver.start("events");
             waitLoaded();

@@ -105,10 +105,7 @@ public class InfoTest {
     public void nonNumericCoordinateIsABadAnswerThatLeavesTheDefaults() throws Exception {
         JSONObject shop = new JSONObject(read(new File("stubs/backend/data/api/v1/YOUR_APP_ID/shops")));
         shop.put("latitude", "");
-        File data = Files.createTempDirectory("shop").toFile(), answer = new File(data, "api/v1/YOUR_APP_ID/shops");
-        answer.getParentFile().mkdirs();
-        Files.write(answer.toPath(), shop.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", data.getPath());
+        System.setProperty("backend.data", AppDriver.dataWith("api/v1/YOUR_APP_ID/shops", shop.toString()).getPath());
         try {
             final Info_t1_master f = info(AppDriver.start("shops"));
             AppDriver.waitFor(new Callable<Boolean>() {

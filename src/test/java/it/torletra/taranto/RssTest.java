@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,11 +213,7 @@ public class RssTest {
 
     @Test
     public void emptyFeedShowsTheEmptyTextOnlineAndOnAnOfflineStart() throws Exception {
-        File data = Files.createTempDirectory("empty-feed").toFile();
-        File index = new File(data, "api/v1/YOUR_APP_ID/feed_channels/index");
-        index.getParentFile().mkdirs();
-        Files.write(index.toPath(), "[]".getBytes("UTF-8"));
-        System.setProperty("backend.data", data.getPath());
+        System.setProperty("backend.data", AppDriver.dataWith("api/v1/YOUR_APP_ID/feed_channels/index", "[]").getPath());
         try {
             awaitEmptyText(AppDriver.start("feed_channels"));
         } finally {

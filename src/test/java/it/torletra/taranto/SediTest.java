@@ -172,12 +172,10 @@ public class SediTest {
     // Job 1: a venue whose coordinate is not a number makes the answer a server error.
     @Test
     public void venueWithoutANumericCoordinateIsAServerError() throws Exception {
-        File data = Files.createTempDirectory("venues").toFile(), dir = new File(data, "api/v1/YOUR_API_KEY");
-        dir.mkdirs();
         File given = new File("stubs/backend/data/api/v1/YOUR_API_KEY");
-        Files.copy(new File(given, "venue_categories").toPath(), new File(dir, "venue_categories").toPath());
         String venues = new String(Files.readAllBytes(new File(given, "venues").toPath()), "UTF-8");
-        Files.write(new File(dir, "venues").toPath(), venues.replaceFirst("\"latitude\": [0-9.]+", "\"latitude\": \"\"").getBytes("UTF-8"));
+        File data = AppDriver.dataWith("api/v1/YOUR_API_KEY/venues", venues.replaceFirst("\"latitude\": [0-9.]+", "\"latitude\": \"\""));
+        Files.copy(new File(given, "venue_categories").toPath(), new File(data, "api/v1/YOUR_API_KEY/venue_categories").toPath());
         System.setProperty("backend.data", data.getPath());
         try {
             open(false);
