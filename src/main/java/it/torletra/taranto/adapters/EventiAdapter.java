@@ -121,7 +121,7 @@ public class EventiAdapter extends ArrayAdapter<Event> implements Filterable
 	    } else 
 	    {
 	    	
-	        listView = (View) convertView;
+	        listView = convertView;
 	        eventHolder = (EventHolder) listView.getTag();
 	        
 	        

@@ -111,7 +111,7 @@ public class GalleryAdapter extends ArrayAdapter<Gallery>
 	    } else 
 	    {
 	    	
-	        listView = (View) convertView;
+	        listView = convertView;
 	        galleryHolder = (GalleryHolder) listView.getTag();
 	    }
 	    

@@ -124,7 +124,7 @@ public class LawyerAdapter extends ArrayAdapter<Lawyer>
 	    } else 
 	    {
 	    	
-	        listView = (View) convertView;
+	        listView = convertView;
 	        lawHolder = (LawyerHolder) listView.getTag();
 	        
 	    }
@@ -163,7 +163,7 @@ public class LawyerAdapter extends ArrayAdapter<Lawyer>
 	    	lawHolder.dipContact.setVisibility(View.VISIBLE);
 	    	lawHolder.mail.setVisibility(View.VISIBLE);
 	    	//set first email
-	    	lawHolder.dipContact.setText((CharSequence) lawyer.getEmails().get(0));
+	    	lawHolder.dipContact.setText(lawyer.getEmails().get(0));
 	    }
 	    else
 	    {
