@@ -135,26 +135,26 @@ public class EventiAdapter extends ArrayAdapter<Event> implements Filterable
 	    {
 	    	// 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the row height, so rows
 	    	// stay aligned when a field is missing.
-	    	eventHolder.eventTitle.setVisibility(0);
+	    	eventHolder.eventTitle.setVisibility(View.VISIBLE);
 	    	//set title
 	    	eventHolder.eventTitle.setText(event.getName());
 	    }
 	    else
 	    {
-	    	eventHolder.eventTitle.setVisibility(4);
+	    	eventHolder.eventTitle.setVisibility(View.INVISIBLE);
 	    }
 	    
 	    // take the holder for change value in rows
 	    if(event.getDate() != null && !event.getDate().equalsIgnoreCase("") && !event.getDate().equalsIgnoreCase("null"))
 	    {
-	    	eventHolder.eventData.setVisibility(0);
+	    	eventHolder.eventData.setVisibility(View.VISIBLE);
 	    	//set data
 	    	eventHolder.eventData.setText(event.getDate());
 	    	
 	    }
 	    else
 	    {
-	    	eventHolder.eventData.setVisibility(4);
+	    	eventHolder.eventData.setVisibility(View.INVISIBLE);
 	    }
 	    
 	    // take the holder for change value in rows

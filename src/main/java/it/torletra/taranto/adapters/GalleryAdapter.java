@@ -160,13 +160,13 @@ public class GalleryAdapter extends ArrayAdapter<Gallery>
     if(gallery.getDate() != null && !gallery.getDate().equalsIgnoreCase("") && !gallery.getDate().equalsIgnoreCase("null"))
     {
     	// 0 is View.VISIBLE and 4 is View.INVISIBLE.
-    	galleryHolder.galleryData.setVisibility(0);
+    	galleryHolder.galleryData.setVisibility(View.VISIBLE);
     	//set data
     	galleryHolder.galleryData.setText(setDate(gallery.getDate()));
     }
     else
     {
-    	galleryHolder.galleryData.setVisibility(4);
+    	galleryHolder.galleryData.setVisibility(View.INVISIBLE);
     }
     
     // The arrow is hidden only when the size is exactly "0". A null size compares false here, so

@@ -110,7 +110,7 @@ public class ImageFullScreenAdapter extends PagerAdapter
 				// A failed load clears the slot, so saving that position gets null.
 				_bitmap[position] = null;
 				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(_activity.getApplicationContext(), _activity.getResources().getString(R.string.load_image_error), 0).show();
+				Toast.makeText(_activity.getApplicationContext(), _activity.getResources().getString(R.string.load_image_error), Toast.LENGTH_SHORT).show();
 				
 			}
 			
