@@ -97,37 +97,37 @@ public class NewsAdapter extends ArrayAdapter<News>{
 			holder=(NewsHolder)v.getTag();
 		}
 		
-		News product = newsList.get(position);
+		News news = newsList.get(position);
 		
 		// A field is shown only when it is non-null, non-empty and not the text "null" in any
 		// case. INVISIBLE keeps the row's space. Both branches set visibility because a recycled
 		// row may carry the previous item's state.
-		if(product.getTitle() != null && !product.getTitle().equalsIgnoreCase("") && !product.getTitle().equalsIgnoreCase("null")){
+		if(news.getTitle() != null && !news.getTitle().equalsIgnoreCase("") && !news.getTitle().equalsIgnoreCase("null")){
 			holder.newsTitle.setVisibility(View.VISIBLE);
-			holder.newsTitle.setText(product.getTitle());
+			holder.newsTitle.setText(news.getTitle());
 		}else{
 			holder.newsTitle.setVisibility(View.INVISIBLE);
 		}
 		
-		if(product.getDescription() != null && !product.getDescription().equalsIgnoreCase("") && !product.getDescription().equalsIgnoreCase("null")){
+		if(news.getDescription() != null && !news.getDescription().equalsIgnoreCase("") && !news.getDescription().equalsIgnoreCase("null")){
 			holder.newsDescrizione.setVisibility(View.VISIBLE);
-			holder.newsDescrizione.setText(product.getDescription());
+			holder.newsDescrizione.setText(news.getDescription());
 		}else{
 			holder.newsDescrizione.setVisibility(View.INVISIBLE);
 		}
 	
 		// A URL containing "missing.png" counts as no image: no load is started for this row, and a
 		// reused row drops the previous picture and any load still pending for it.
-		if(product.getThumbnail() != null && !product.getThumbnail().equalsIgnoreCase("") && !product.getThumbnail().contains("missing.png")){
-			ImageLoader.getInstance().displayImage(product.getThumbnail(), holder.newsPreview, options);
+		if(news.getThumbnail() != null && !news.getThumbnail().equalsIgnoreCase("") && !news.getThumbnail().contains("missing.png")){
+			ImageLoader.getInstance().displayImage(news.getThumbnail(), holder.newsPreview, options);
 		}else{
 			ImageLoader.getInstance().cancelDisplayTask(holder.newsPreview);
 			holder.newsPreview.setImageDrawable(null);
 		}
 		
-		if(product.getData() != null && !product.getData().equalsIgnoreCase("") && !product.getData().equalsIgnoreCase("null")){
+		if(news.getData() != null && !news.getData().equalsIgnoreCase("") && !news.getData().equalsIgnoreCase("null")){
 			holder.newsData.setVisibility(View.VISIBLE);
-			holder.newsData.setText(setDate(product.getData()));
+			holder.newsData.setText(setDate(news.getData()));
 		}else{
 			holder.newsData.setVisibility(View.INVISIBLE);
 		}
