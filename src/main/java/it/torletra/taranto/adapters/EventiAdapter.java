@@ -133,8 +133,7 @@ public class EventiAdapter extends ArrayAdapter<Event> implements Filterable
 	    // take the holder for change value in rows
 	    if(event.getName() != null && !event.getName().equalsIgnoreCase("") && !event.getName().equalsIgnoreCase("null"))
 	    {
-	    	// 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the row height, so rows
-	    	// stay aligned when a field is missing.
+	    	// Invisible keeps the row height, so rows stay aligned when a field is missing.
 	    	eventHolder.eventTitle.setVisibility(View.VISIBLE);
 	    	//set title
 	    	eventHolder.eventTitle.setText(event.getName());

@@ -159,7 +159,6 @@ public class GalleryAdapter extends ArrayAdapter<Gallery>
 	// take the holder for change value in rows
     if(gallery.getDate() != null && !gallery.getDate().equalsIgnoreCase("") && !gallery.getDate().equalsIgnoreCase("null"))
     {
-    	// 0 is View.VISIBLE and 4 is View.INVISIBLE.
     	galleryHolder.galleryData.setVisibility(View.VISIBLE);
     	//set data
     	galleryHolder.galleryData.setText(setDate(gallery.getDate()));

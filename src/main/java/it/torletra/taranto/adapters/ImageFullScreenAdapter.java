@@ -109,7 +109,6 @@ public class ImageFullScreenAdapter extends PagerAdapter
 				progressBar.setVisibility(View.GONE);
 				// A failed load clears the slot, so saving that position gets null.
 				_bitmap[position] = null;
-				// 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(_activity.getApplicationContext(), _activity.getResources().getString(R.string.load_image_error), Toast.LENGTH_SHORT).show();
 				
 			}
