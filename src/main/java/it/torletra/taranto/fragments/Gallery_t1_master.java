@@ -156,12 +156,11 @@ public class Gallery_t1_master extends Fragment {
 
         no_elem = (TextView) v.findViewById(R.id.TextView_personalizzata_t1_gallery_master_no_elem);
         no_elem.setTypeface(Splash_t1.HELVETICA_BOLD);
-        // 8 is View.GONE and 0 is View.VISIBLE, here and below.
-        no_elem.setVisibility(8);
+        no_elem.setVisibility(View.GONE);
 
         pb = (ProgressBar)  v.findViewById(R.id.ProgressBar_personalizzata_t1_gallery_master_progressBar1);        
         pb.setIndeterminate(true);
-		pb.setVisibility(8);
+		pb.setVisibility(View.GONE);
         
 		init();
         
@@ -247,7 +246,7 @@ public class Gallery_t1_master extends Fragment {
 		// Besides null, the cache may hold the markers "sezione_vuota", "lista_vuota" or "errore" instead of a
 		// JSON array.
 		if ((galleries_json==null)||(galleries_json.equalsIgnoreCase("sezione_vuota"))||(galleries_json.equalsIgnoreCase("lista_vuota"))||(galleries_json.equalsIgnoreCase("errore"))){
-			no_elem.setVisibility(0);
+			no_elem.setVisibility(View.VISIBLE);
 		}
 		
 		else {
@@ -358,8 +357,8 @@ public class Gallery_t1_master extends Fragment {
 	            // The progress bar appears only when there is nothing to show yet; over an
 	            // existing list only the pull-to-refresh indicator is visible.
 	            if (galleriesList.isEmpty()){
-	            	pb.setVisibility(0);
-	            	no_elem.setVisibility(8);
+	            	pb.setVisibility(View.VISIBLE);
+	            	no_elem.setVisibility(View.GONE);
 	            }
 	        }
 	 
@@ -382,8 +381,8 @@ public class Gallery_t1_master extends Fragment {
 	        	// The task can finish after the fragment has been detached; getResources() and the
 	        	// views must not be used then.
 	        	if (isAdded()){
-	        		if (pb.getVisibility()==0){
-	        			pb.setVisibility(8);
+	        		if (pb.getVisibility()==View.VISIBLE){
+	        			pb.setVisibility(View.GONE);
 	        		}
 			     	switch (gallery_load_task_controller){
 			     	case 1: //Server error
@@ -396,7 +395,7 @@ public class Gallery_t1_master extends Fragment {
 			     		break;
 			     	case 2: //CASO LISTA VUOTA - SIGNIFICA CHE NON CI SONO GALLERIE
 			     		if (!no_elem.isShown()){
-			     			no_elem.setVisibility(0);
+			     			no_elem.setVisibility(View.VISIBLE);
 			     		}
 			     		//aggiorno sub header
 			     		dateFormatter = new SimpleDateFormat( "EEE d MMM , yyyy hh:mm:ss a");
@@ -417,7 +416,7 @@ public class Gallery_t1_master extends Fragment {
 			     		break;
 			     	case 3://LA LISTA HA COSE AL SUO INTERNO E NON E VUOTA
 			     		if (no_elem.isShown()){
-			     			no_elem.setVisibility(8);
+			     			no_elem.setVisibility(View.GONE);
 			     		}
 			     		//aggiorno sub header
 			     		dateFormatter = new SimpleDateFormat( "EEE d MMM , yyyy hh:mm:ss a");
@@ -441,7 +440,7 @@ public class Gallery_t1_master extends Fragment {
 			     		lw.onRefreshComplete();
 			     		//visualizzo solo quello che e' stato parsato dalla cache; se la lista e' vuota mostro che non ci sono gallerie
 			     		if (galleriesList.isEmpty()){
-			     			no_elem.setVisibility(0);
+			     			no_elem.setVisibility(View.VISIBLE);
 			     		}
 			     		break;
 			     	}
