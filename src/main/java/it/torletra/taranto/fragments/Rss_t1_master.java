@@ -167,11 +167,11 @@ public class Rss_t1_master extends Fragment {
      * onCreateView dereferences both, so they must be set before the view is created.
      */
     public static Rss_t1_master newInstance(Context ctx, ActionBar pAction, Popup pPop) {
-        Rss_t1_master pb = new Rss_t1_master();
-        pb.abs = pAction;
-        pb.context = ctx;
-        pb.pop_up_rss = pPop;
-        return pb;
+        Rss_t1_master rss_t1_master = new Rss_t1_master();
+        rss_t1_master.abs = pAction;
+        rss_t1_master.context = ctx;
+        rss_t1_master.pop_up_rss = pPop;
+        return rss_t1_master;
     }
 
     @Override
