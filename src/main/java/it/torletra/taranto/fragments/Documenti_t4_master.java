@@ -86,7 +86,7 @@ public class Documenti_t4_master extends Fragment {
 	
 	private AutoScrollingTextView title_download;
 	private LinearLayout download_area;
-	private ProgressBar b;
+	private ProgressBar download_progress;
 	private ImageView cancel;
 	
 	// result of serverParsing: 1 = error, 2 = empty list, 3 = new data, 4 = not modified
@@ -127,7 +127,7 @@ public class Documenti_t4_master extends Fragment {
 		
 		this.download_area=(LinearLayout)this.ab.getCustomView().findViewById(R.id.LinearLayout_personalizzata_t1_ab_download_area);
     	this.title_download=(AutoScrollingTextView)this.ab.getCustomView().findViewById(R.id.AutoScrollingTextView_personalizzata_t1_ab_download_title); 
-    	this.b=(ProgressBar)this.ab.getCustomView().findViewById(R.id.ProgressBar_personalizzata_t1_ab_download_progress_bar);
+    	this.download_progress=(ProgressBar)this.ab.getCustomView().findViewById(R.id.ProgressBar_personalizzata_t1_ab_download_progress_bar);
 		this.cancel=(ImageView)this.ab.getCustomView().findViewById(R.id.ImageView_personalizzata_t1_ab_cancel_download_btn);
 		
 		this.pp_scroll=(PullToRefreshScrollView)view.findViewById(R.id.PullToRefreshScrollView_personalizzata_t1_documenti_master_scoll);
@@ -405,7 +405,7 @@ public class Documenti_t4_master extends Fragment {
 										public void onClick(View v) {
 											download_doc_task.cancel(true);
 											MainActivity.stiamo_scaricando=false;
-											b.setProgress(0);
+											download_progress.setProgress(0);
 											download_area.setVisibility(View.GONE);
 										}
 												
@@ -477,7 +477,7 @@ public class Documenti_t4_master extends Fragment {
 										public void onClick(View v) {
 											download_doc_task.cancel(true);
 											MainActivity.stiamo_scaricando=false;
-											b.setProgress(0);
+											download_progress.setProgress(0);
 											download_area.setVisibility(View.GONE);
 										}
 												
@@ -586,7 +586,7 @@ public class Documenti_t4_master extends Fragment {
 										public void onClick(View v) {
 											download_doc_task.cancel(true);
 											MainActivity.stiamo_scaricando=false;
-											b.setProgress(0);
+											download_progress.setProgress(0);
 											download_area.setVisibility(View.GONE);
 										}
 												
@@ -658,7 +658,7 @@ public class Documenti_t4_master extends Fragment {
 										public void onClick(View v) {
 											download_doc_task.cancel(true);
 											MainActivity.stiamo_scaricando=false;
-											b.setProgress(0);
+											download_progress.setProgress(0);
 											download_area.setVisibility(View.GONE);
 										}
 												
@@ -730,7 +730,7 @@ public class Documenti_t4_master extends Fragment {
 										public void onClick(View v) {
 											download_doc_task.cancel(true);
 											MainActivity.stiamo_scaricando=false;
-											b.setProgress(0);
+											download_progress.setProgress(0);
 											download_area.setVisibility(View.GONE);
 										}
 												
@@ -934,7 +934,7 @@ public class Documenti_t4_master extends Fragment {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			b.setProgress(progress[0]);
+			download_progress.setProgress(progress[0]);
 		}
 
 		@Override
@@ -967,7 +967,7 @@ public class Documenti_t4_master extends Fragment {
 						Toast.LENGTH_SHORT).show();
 			}
 
-			b.setProgress(0);
+			download_progress.setProgress(0);
 			MainActivity.stiamo_scaricando = false;
 			download_area.setVisibility(View.INVISIBLE);
 		}
