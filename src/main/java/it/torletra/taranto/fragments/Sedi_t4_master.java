@@ -1619,9 +1619,8 @@ class CaricaSedi extends AsyncTask<String, String, String> {
 			case 1:
 
 				list.onRefreshComplete();
-				Toast toast2 = Toast.makeText(context.getApplicationContext(),
-						getResources().getString(R.string.server_error), Toast.LENGTH_SHORT);
-				toast2.show();
+				Toast.makeText(context.getApplicationContext(),
+						getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 
 				break;
 
@@ -1738,9 +1737,8 @@ class CaricaCategorie extends AsyncTask<String, String, String> {
 			// 1) ERRORE
 			case 1:
 
-				Toast toast2 = Toast.makeText(context.getApplicationContext(),
-						getResources().getString(R.string.server_error), Toast.LENGTH_SHORT);
-				toast2.show();
+				Toast.makeText(context.getApplicationContext(),
+						getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 
 				break;
 
