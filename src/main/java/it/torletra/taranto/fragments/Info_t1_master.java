@@ -276,7 +276,7 @@ public class Info_t1_master extends Fragment {
 			public void run() {
 				// On API 13 and below the scroll targets the view's bottom edge. Newer versions
 				// target its top Y position.
-				if (Build.VERSION.SDK_INT <= 13) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					sc.smoothScrollTo(0, v.getBottom());
 				} else {
 					sc.smoothScrollTo(0, (int) v.getY());

@@ -406,7 +406,7 @@ public class Rss_t1_master extends Fragment {
             data_ultimo_feed = "";
             isRefreshingFrmBottom = false;
             // Newer SDKs add the whole list in one call; older ones add items one by one.
-            if (Build.VERSION.SDK_INT >= 13){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
                 adp_feed.addAll(cached);
             }else{
                 for (RssFeed feed : cached) {
