@@ -280,7 +280,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 		wf = (ViewFlipper) findViewById(R.id.ViewFlipper_personalizzata_t1_eventi_detail_wf);
 
 		/*************DETAIL 1 ******************/
-		event1 = (View) findViewById(R.id.event1);
+		event1 = findViewById(R.id.event1);
 
 		event1_image_full = (ImageView) event1.findViewById(R.id.ImageView_personalizzata_t1_eventi_detail1_event1_image);		
 		// The cover keeps a fixed 0.76 width/height ratio. For example, a display width of 720
@@ -343,7 +343,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 		}
 
 		/*************DETAIL 2 ******************/
-		event2 = (View) findViewById(R.id.event2);
+		event2 = findViewById(R.id.event2);
 
 		event2_go_back_event = (ImageView) event2.findViewById(R.id.ImageView_personalizzata_t1_eventi_detail2_event2_btn_map);		
 		event2_go_back_event.setOnClickListener(new OnClickListener() {
@@ -534,7 +534,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 		});
 
 		/*************DETAIL 3 ******************/
-		event3 = (View) findViewById(R.id.event3);
+		event3 = findViewById(R.id.event3);
 
 		event3_data = (TextView) event3.findViewById(R.id.TextView_personalizzata_t1_eventi_detail3_event3_data);
 		event3_data.setTypeface(Splash_t1.HELVETICA_BOLD);

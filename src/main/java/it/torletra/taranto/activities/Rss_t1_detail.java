@@ -202,7 +202,7 @@ public class Rss_t1_detail extends ActionBarActivity {
 		            	// A failed or cancelled load resets the flag, so the share button stays
 		            	// inert.
 		            	saved_complete=false;
-		              ((View)arg1).setVisibility(View.GONE);
+		              arg1.setVisibility(View.GONE);
 		            }
 		            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {    	
 		            		// saved_complete becomes true only after saveInPicture writes the
@@ -211,13 +211,13 @@ public class Rss_t1_detail extends ActionBarActivity {
 		            		if(saved_complete==false){
 		            			 saveInPicture(arg2);
 		            		}
-		             ((View)arg1).setVisibility(View.VISIBLE);
-		             ((View)arg1).startAnimation(slide_down);
+		             arg1.setVisibility(View.VISIBLE);
+		             arg1.startAnimation(slide_down);
 		            }
 		            @Override
 		            public void onLoadingCancelled(String arg0, View arg1) {
 		            	saved_complete=false;
-		            	((View)arg1).setVisibility(View.GONE);	
+		            	arg1.setVisibility(View.GONE);	
 		            }
 		        });	
 		}
