@@ -841,7 +841,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 
 			// The stored coordinates are used only when neither equals -999.99. Otherwise the last
 			// known fix is used. With neither available, the camera just frames the event.
-			if (lat !=-999.99 && lng !=-999.99)
+			if (lat !=MyLocationListener.NO_FIX && lng !=MyLocationListener.NO_FIX)
 			{				
 				setMyLocationMap(lat,lng);
 

@@ -324,7 +324,7 @@ public class Info_t1_detail extends ActionBarActivity {
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.navigation_personalizzata_t1_bandiera)));
 			}
 			
-			if (lat!=-999.99 && lng!=-999.99){
+			if (lat!=MyLocationListener.NO_FIX && lng!=MyLocationListener.NO_FIX){
 				setMyLocationMap(lat,lng);
 				if(myAddress==null){
 					address_bar.setText(getResources().getString(R.string.current_position));

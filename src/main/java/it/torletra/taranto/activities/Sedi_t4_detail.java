@@ -291,7 +291,7 @@ public class Sedi_t4_detail extends ActionBarActivity {
 						// Uses the values of lat/lng and latitude/longitude at the time of the
 						// tap, including any update made by setMap. Without a device position
 						// (-999.99) no start is sent, and the navigator starts where the device is.
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?" + (lat != -999.99 && lng != -999.99 ? "saddr=" + lat + "," + lng + "&" : "") + "daddr=" + latitude + "," + longitude));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?" + (lat != MyLocationListener.NO_FIX && lng != MyLocationListener.NO_FIX ? "saddr=" + lat + "," + lng + "&" : "") + "daddr=" + latitude + "," + longitude));
 						startActivity(intent);
 					}
 				}).setNegativeButton(getResources().getString(R.string.avvia_navigatore_cancel), new DialogInterface.OnClickListener() {
@@ -564,7 +564,7 @@ public class Sedi_t4_detail extends ActionBarActivity {
 			mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			markerAzienda = mMap.addMarker(new MarkerOptions().title(s.getName()).position(new LatLng(latitude, longitude)).snippet(s.getAddress()).icon((BitmapDescriptorFactory.defaultMarker())));
 			// -999.99 indica una posizione non disponibile
-			if (lat != -999.99 && lng != -999.99) {
+			if (lat != MyLocationListener.NO_FIX && lng != MyLocationListener.NO_FIX) {
 				setMyLocationMap(lat, lng);
 				setBounds();
 			} else {
@@ -587,7 +587,7 @@ public class Sedi_t4_detail extends ActionBarActivity {
 			if (polylinePercorso != null) {
 				polylinePercorso.remove();
 			}
-			if (lat != -999.99 && lng != -999.99) {
+			if (lat != MyLocationListener.NO_FIX && lng != MyLocationListener.NO_FIX) {
 				setMyLocationMap(lat, lng);
 				setBounds();
 			} else {
