@@ -558,7 +558,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 		event3_add_to_cal = (ImageView) event3.findViewById(R.id.ImageView_personalizzata_t1_eventi_detail_3_event3_add_event_calendar_btn);
 		// The calendar insert Intent is hidden below API 14. An INVISIBLE view keeps its layout
 		// space but gets no clicks.
-		if (Build.VERSION.SDK_INT <14) event3_add_to_cal.setVisibility(View.INVISIBLE);
+		if (Build.VERSION.SDK_INT <Build.VERSION_CODES.ICE_CREAM_SANDWICH) event3_add_to_cal.setVisibility(View.INVISIBLE);
 		event3_add_to_cal.setOnClickListener(new OnClickListener(){
 
 			@Override

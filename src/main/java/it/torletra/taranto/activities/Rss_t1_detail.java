@@ -97,7 +97,7 @@ public class Rss_t1_detail extends ActionBarActivity {
         Display display = wm.getDefaultDisplay();        
         Point size = new Point();
         // Display.getSize exists only from API 13. Older devices fall back to getWidth.
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	display.getSize(size);
             scr_width = size.x;  
         } else {

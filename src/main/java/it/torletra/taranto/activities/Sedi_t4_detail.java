@@ -146,7 +146,7 @@ public class Sedi_t4_detail extends ActionBarActivity {
 		Display display = wm.getDefaultDisplay();
 		int width = 0;
 		// Display.getSize exists only from API 13. Older devices use the deprecated getWidth.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -47,7 +48,7 @@ public class Splash_t1 extends Activity {
         inizializeScreenDimension();    
         try {
 			// 1 is Configuration.ORIENTATION_PORTRAIT.
-			if(getResources().getConfiguration().orientation==1){
+			if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 				// The image is stretched to the full screen size on each axis independently, so
 				// aspect ratio is not kept.
 				splash = getResizedBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.splash_personalizzata_t1_splash_portrait),display_y, display_x);
@@ -136,7 +137,7 @@ public class Splash_t1 extends Activity {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();        
         Point size = new Point();
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	display.getSize(size);
             display_x = size.x;
             display_y =size.y;  
