@@ -330,28 +330,28 @@ public class Rss_t1_detail extends ActionBarActivity {
     	return imageFeed;
     }
     
-	private void saveInPicture(Bitmap paramBitmap)
+	private void saveInPicture(Bitmap bitmap)
 	{
 		try
 		{
 		  // The file name is the current time in whole seconds, for example 1400000000.jpeg. Two
 		  // saves within the same second would write the same file.
-		  File localFile = new File(fileManager.getOrCreatePictureDirectory(getApplicationContext().getPackageName()), (new Date().getTime()/1000) + ".jpeg");
-		  localFile.createNewFile();
-		  FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
+		  File destination = new File(fileManager.getOrCreatePictureDirectory(getApplicationContext().getPackageName()), (new Date().getTime()/1000) + ".jpeg");
+		  destination.createNewFile();
+		  FileOutputStream out = new FileOutputStream(destination);
 		  // JPEG at quality 90. RGB_565 bitmaps from the loader options have no alpha to lose.
-		  paramBitmap.compress(Bitmap.CompressFormat.JPEG,90, localFileOutputStream);
-		  localFileOutputStream.close();
-		  String[] arrayOfString = new String[1];
-		  arrayOfString[0] = localFile.toString();
+		  bitmap.compress(Bitmap.CompressFormat.JPEG,90, out);
+		  out.close();
+		  String[] paths = new String[1];
+		  paths[0] = destination.toString();
 		  // Scanning registers the new file with the media store so gallery apps list it.
-		  MediaScannerConnection.scanFile(this, arrayOfString, null, null);
-		  sh_file=localFile;
+		  MediaScannerConnection.scanFile(this, paths, null, null);
+		  sh_file=destination;
 		  // These are set last, so any IOException above leaves saved_complete false and sh_file
 		  // unchanged.
 		  saved_complete=true;
 		}
-		catch (IOException localIOException){
+		catch (IOException e){
 		}
 	}
 	
