@@ -280,7 +280,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 		wf = (ViewFlipper) findViewById(R.id.ViewFlipper_personalizzata_t1_eventi_detail_wf);
 
 		/*************DETAIL 1 ******************/
-		event1 = (View) findViewById(R.id.event1);
+		event1 = findViewById(R.id.event1);
 
 		event1_image_full = (ImageView) event1.findViewById(R.id.ImageView_personalizzata_t1_eventi_detail1_event1_image);		
 		// The cover keeps a fixed 0.76 width/height ratio. For example, a display width of 720
@@ -343,7 +343,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 		}
 
 		/*************DETAIL 2 ******************/
-		event2 = (View) findViewById(R.id.event2);
+		event2 = findViewById(R.id.event2);
 
 		event2_go_back_event = (ImageView) event2.findViewById(R.id.ImageView_personalizzata_t1_eventi_detail2_event2_btn_map);		
 		event2_go_back_event.setOnClickListener(new OnClickListener() {
@@ -534,7 +534,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 		});
 
 		/*************DETAIL 3 ******************/
-		event3 = (View) findViewById(R.id.event3);
+		event3 = findViewById(R.id.event3);
 
 		event3_data = (TextView) event3.findViewById(R.id.TextView_personalizzata_t1_eventi_detail3_event3_data);
 		event3_data.setTypeface(Splash_t1.HELVETICA_BOLD);
@@ -558,7 +558,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 		event3_add_to_cal = (ImageView) event3.findViewById(R.id.ImageView_personalizzata_t1_eventi_detail_3_event3_add_event_calendar_btn);
 		// The calendar insert Intent is hidden below API 14. An INVISIBLE view keeps its layout
 		// space but gets no clicks.
-		if (Build.VERSION.SDK_INT <14) event3_add_to_cal.setVisibility(View.INVISIBLE);
+		if (Build.VERSION.SDK_INT <Build.VERSION_CODES.ICE_CREAM_SANDWICH) event3_add_to_cal.setVisibility(View.INVISIBLE);
 		event3_add_to_cal.setOnClickListener(new OnClickListener(){
 
 			@Override
@@ -841,7 +841,7 @@ public class Eventi_t1_detail extends ActionBarActivity {
 
 			// The stored coordinates are used only when neither equals -999.99. Otherwise the last
 			// known fix is used. With neither available, the camera just frames the event.
-			if (lat !=-999.99 && lng !=-999.99)
+			if (lat !=MyLocationListener.NO_FIX && lng !=MyLocationListener.NO_FIX)
 			{				
 				setMyLocationMap(lat,lng);
 
