@@ -874,7 +874,7 @@ public class Info_t1_master extends Fragment {
 
 			// The code treats -999.99 as "no position from the listener". It then tries the last
 			// known location, and failing that centres on the shop at zoom 8.5.
-			if (lat != -999.99 && lng != -999.99) {
+			if (lat != MyLocationListener.NO_FIX && lng != MyLocationListener.NO_FIX) {
 				setMyLocationMap(lat, lng);
 				setBounds();
 			} else {
@@ -908,7 +908,7 @@ public class Info_t1_master extends Fragment {
 				polylinePercorso.remove();
 			}
 
-			if (lat != -999.99 && lng != -999.99) {
+			if (lat != MyLocationListener.NO_FIX && lng != MyLocationListener.NO_FIX) {
 				setMyLocationMap(lat, lng);
 				setBounds();
 			} else {
