@@ -47,7 +47,6 @@ public class Splash_t1 extends Activity {
         img=(ImageView) findViewById(R.id.ImageView_personalizzata_splash_image);
         inizializeScreenDimension();    
         try {
-			// 1 is Configuration.ORIENTATION_PORTRAIT.
 			if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 				// The image is stretched to the full screen size on each axis independently, so
 				// aspect ratio is not kept.
