@@ -61,7 +61,7 @@ public class Documenti_t4_master extends Fragment {
 	private Context ctx;
 	private ActionBar ab;
 
-	private List<Document> newsList = new ArrayList<Document>();
+	private List<Document> documentList = new ArrayList<Document>();
 	JSONParser jsonParser_doc = new JSONParser();
 	private static final String doc_url = "http://www.platform.example/api/v1/YOUR_APP_ID/catalogs";
 	JSONArray ris = null;
@@ -77,7 +77,7 @@ public class Documenti_t4_master extends Fragment {
 	
 	private ConnectionChecker ck;
 	
-	CaricaNewsletter load_doc_task;
+	CaricaDocumenti load_doc_task;
 	RemoveInvalidPdf caching_pdf_task;
 	DownloadDoc download_doc_task;
 	
@@ -98,10 +98,10 @@ public class Documenti_t4_master extends Fragment {
 	private FileManager fm;
 	
 	public static Documenti_t4_master newInstance(Context pContext, ActionBar pAbs) {
-		Documenti_t4_master documenti_t2_activity_master = new Documenti_t4_master();
-		documenti_t2_activity_master.ctx = pContext;
-		documenti_t2_activity_master.ab = pAbs;
-		return documenti_t2_activity_master;
+		Documenti_t4_master documenti_t4_master = new Documenti_t4_master();
+		documenti_t4_master.ctx = pContext;
+		documenti_t4_master.ab = pAbs;
+		return documenti_t4_master;
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class Documenti_t4_master extends Fragment {
 	public void caricaDocumenti() {
 
 
-		this.load_doc_task = new CaricaNewsletter();
+		this.load_doc_task = new CaricaDocumenti();
 
 		load_doc_task.execute("");
 	}
@@ -223,7 +223,7 @@ public class Documenti_t4_master extends Fragment {
 
 				if (ris != null) {
 					// A view created again keeps this list: the cache replaces what it holds.
-					newsList.clear();
+					documentList.clear();
 
 					for (int i = 0; i < ris.length(); i++) {
 						JSONObject nw = ris.getJSONObject(i);
@@ -244,7 +244,7 @@ public class Documenti_t4_master extends Fragment {
 						this.d.setCoverUrl("http://www.platform.example" + cover_url);
 						this.d.setPdfSize(Double.valueOf(size));
 
-						newsList.add(i, this.d);
+						documentList.add(i, this.d);
 					}
 
 					try {
@@ -282,7 +282,7 @@ public class Documenti_t4_master extends Fragment {
 						ris = new JSONArray(this.doc_json);
 
 						if (ris != null) {
-							newsList.clear();
+							documentList.clear();
 
 							for (int i = 0; i < ris.length(); i++) {
 								JSONObject nw = ris.getJSONObject(i);
@@ -303,7 +303,7 @@ public class Documenti_t4_master extends Fragment {
 								this.d.setCoverUrl("http://www.platform.example" + cover_url);
 								this.d.setPdfSize(Double.valueOf(size));
 
-								newsList.add(i, this.d);
+								documentList.add(i, this.d);
 							}
 							this.load_doc_task_controller=3;
 						} else {
@@ -317,7 +317,7 @@ public class Documenti_t4_master extends Fragment {
 					}
 				}else {
 					this.load_doc_task_controller=2;
-					this.newsList.clear();
+					this.documentList.clear();
 				}
 			}
 		}
@@ -330,7 +330,7 @@ public class Documenti_t4_master extends Fragment {
 		
 		if(screen.equalsIgnoreCase("default")) {
 		
-			List<List<Document>> parts=this.chopped(newsList,2);
+			List<List<Document>> parts=this.chopped(documentList,2);
 		
 			for(int c=0;c<parts.size();c++) {
 			
@@ -504,7 +504,7 @@ public class Documenti_t4_master extends Fragment {
 			}
 		}else {
 			
-			List<List<Document>> parts=this.chopped(newsList,3);
+			List<List<Document>> parts=this.chopped(documentList,3);
 			
 			for(int c=0;c<parts.size();c++) {
 			
@@ -804,7 +804,7 @@ public class Documenti_t4_master extends Fragment {
 		protected String doInBackground(String... params) {
 		
 			try {
-				if(newsList!=null) {
+				if(documentList!=null) {
 				
 					File dir=new File(ctx.getApplicationContext().getFilesDir()+"/"+ctx.getApplicationContext().getPackageName()+"/documents_cache/Docs/");
 				
@@ -818,8 +818,8 @@ public class Documenti_t4_master extends Fragment {
 							String fileName=d.getName();
 						
 							boolean isValidPdf=false;
-							for(int j=0;j<newsList.size();j++) {
-								Document doc=newsList.get(j);
+							for(int j=0;j<documentList.size();j++) {
+								Document doc=documentList.get(j);
 							
 								if(fileName.equalsIgnoreCase(doc.getPdfFileName())) {
 									isValidPdf=true;
@@ -974,7 +974,7 @@ public class Documenti_t4_master extends Fragment {
 
 	}
 	
-	class CaricaNewsletter extends AsyncTask<String, String, String> {
+	class CaricaDocumenti extends AsyncTask<String, String, String> {
 
 		@Override
 		protected void onPreExecute() {
@@ -1068,7 +1068,7 @@ public class Documenti_t4_master extends Fragment {
 					case 4:
 						pp_scroll.onRefreshComplete();
 				
-						if(newsList.isEmpty()) {
+						if(documentList.isEmpty()) {
 							error.setVisibility(View.VISIBLE);
 						}
 					break;
